@@ -1,0 +1,157 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Control;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MusicPlayer {
+	private GameCanvas game;
+	javax.microedition.media.Player player;
+
+	private VolumeControl volumeControl;
+
+	byte currentId;
+	byte playMode;
+	byte volume;
+	byte lastId;
+	private int INDEX;
+	byte trackIds[];
+
+	public MusicPlayer(GameCanvas game) {
+		currentId = -1;
+		volume = (byte) 30;
+		trackIds = new byte[] {
+			-1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1
+		};
+		INDEX = 0;
+		this.game = game;
+	}
+
+	/**
+	 * Always creates a MIDI player; the INDEX parameter is unused. Any failure is only printed, so
+	 * player can be null afterwards.
+	 */
+	private Player loadTrack(int index, int INDEX) {
+		String s[] = { "audio/midi", "audio/x-wav", "audio/mpeg", "audio/amr" };
+		try {
+			if (player != null) {
+				player.close();
+			}
+			player = null;
+			InputStream Inputstream = new ByteArrayInputStream(game.screen.loadResource("music/music.d",index, false));
+			player = Manager.createPlayer(Inputstream, s[0] );
+			player.prefetch();
+			volumeControl = null;
+			int level = volume;
+			if (volumeControl == null) {
+				Control control = player.getControl("VolumeControl");
+				volumeControl = (VolumeControl) control;
+			}
+			// volume starts at 30 on the 0-100 level scale of VolumeControl.
+			volumeControl.setLevel(level);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return player;
+	}
+
+	/**
+	 * Reloads only when the track changes or bPlay is set; it does not start playback. Loading
+	 * errors are swallowed, so this still returns true.
+	 */
+	final boolean play(int index, int mode, boolean bPlay) {
+		INDEX = index;
+		try {
+			if (currentId != (byte) index || bPlay) {
+				playMode = (byte) mode;
+				lastId = (byte) index;
+				currentId = (byte) INDEX;
+				if (player != null) {
+					player.close();
+				}
+				player = null;
+				loadTrack(lastId, 0);
+			}
+			return true;
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
+	final void start() {
+		try {
+			player.start();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Always returns false. The player is closed but the field is left set.
+	 */
+	final boolean stop() {
+		boolean result = false;
+		try {
+			if (player != null) {
+				player.close();
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			result = false;
+		}
+		return result;
+	}
+
+    public MusicPlayer(){
+
+    }
+
+    public static int stringWidth(String s, Font font) {
+        int strlen = 0;
+        for(int IDX = 0; IDX < s.length(); IDX++){
+            strlen += font.charWidth(s.charAt(IDX));
+        }
+        return strlen;
+    }
+
+    // Draws s line by line from line iHead on while y stays above PHBIAS; returns the final y and the number of lines past PHBIAS
+    public static int[] wrapText(Graphics g, String s, Font font, int PWAREA, int PHBIAS, int iHead, int iBottom, int py, int border) {
+        int lineNo = 0, count = 0;
+        while(true) {
+            int lineWidth = 0;
+            int index = 0;
+            for(int j = 0; j < s.length(); j++) {
+                char c = s.charAt(j);
+                if(c == '\n') {
+                    index = j + 1;
+                    break;
+                }
+                lineWidth += font.charWidth(c);
+                if(lineWidth > PWAREA) {
+                    index = j;
+                    break;
+                }
+            }
+            if(index == 0) {
+                g.drawString(s, 5, py, 0);
+                return new int[] { py, count };
+            }
+            // The trailing '\n' is left out of the drawn text.
+            String sub = s.charAt(index - 1) != '\n' ? s.substring(0, index) : s.substring(0, index - 1);
+            if(lineNo >= iHead && py < PHBIAS) {
+                g.drawString(sub, 5, py, 0);
+                py = py + font.getHeight() + 5;
+            }
+            if(py >= PHBIAS) {
+                count++;
+            }
+            lineNo++;
+            s = s.substring(index, s.length());
+        }
+    }
+}
