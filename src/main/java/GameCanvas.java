@@ -156,7 +156,7 @@ public final class GameCanvas extends BaseCanvas
                         if(keyCode == KEY_NUM0)
                         {
                             if(musicOn)
-                                playTrack(music.track, true);
+                                playTrack(music.currentId, true);
                             // Resuming from pause restarts the current track, then either
                             // continues the cutscene or restores the state saved in hideNotify.
                             if(resumeState == 11)
@@ -203,7 +203,7 @@ public final class GameCanvas extends BaseCanvas
                         case 0: // '\0'
                             // Menu input is ignored until the intro animation has reached its last
                             // frame, and while the key repeat delay is still counting down.
-                            if(tickRepeat() || cgFrame[0] < cgScene.frames[0].length - 1)
+                            if(tickRepeat() || cgFrame[0] < cgScene.animTables[0].length - 1)
                                 break;
                             if(BattleEngine.isVerticalKey(keyCode))
                                 BattleEngine.cursors[0][0] = BattleEngine.moveCursor(BattleEngine.cursors[0][0], engine.saveData[0] != -1 ? 0 : 1, BattleEngine.menuItems.length - 1, keyCode);
@@ -344,6 +344,12 @@ public final class GameCanvas extends BaseCanvas
                                 pageIndex = BattleEngine.moveCursor(pageIndex, 0, pageCount - 1, keyCode);
                             BattleEngine.clearKey();
                             break;
+
+                        case 8:
+                            if(keyCode == -7)
+                                showMenu(-2);
+                            BattleEngine.clearKey();
+                            break;
                         }
                         break;
                     }
@@ -402,22 +408,22 @@ public final class GameCanvas extends BaseCanvas
                     return;
 
                 case 0: // '\0'
-                    BattleEngine.fillRect(0, 0, 0, 240, 320);
+                    BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                     engine.performAttack(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
-                    if(cgFrame[0] >= cgScene.frames[0].length - 1)
+                    if(cgFrame[0] >= cgScene.animTables[0].length - 1)
                     {
                         // 289 is the top of the single line menu box. Only the highlighted entry
                         // is shown, centred at x 120.
                         int i = 289;
                         int j = 120;
-                        engine.drawFrame(69, i, 102, 28, 1);
+                        engine.drawBox(69, i, 102, 28, 1);
                         engine.drawString(BattleEngine.menuItems[BattleEngine.cursors[0][0]], j, i + 4, 17, 0, 0);
                         // The sound entry also draws the volume level beside its label.
                         if(BattleEngine.cursors[0][0] == 2)
                             engine.drawVolume(j + 5, i + 7, musicVolume, 0xe5f9f7);
                         engine.drawArrows(6, 120, 297, 90, -1, true);
                     }
-                    engine.drawImage((Image)null, 239, 319, 40, 0);
+                    engine.drawImage(engine.uiImages[2], 239, 319, 40, 0);
                     engine.drawBanners(true, false);
                     break;
 
@@ -502,16 +508,16 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 103: 
-                BattleEngine.fillRect(0x2d90ff, 0, 0, 240, 320);
+                BattleEngine.fillRectColor(0x2d90ff, 0, 0, 240, 320);
                 g.setColor(0xffc300);
                 BattleEngine.drawText(g, "\u6e38\u620f\u6682\u505c", 120, 158, 33);
                 BattleEngine.drawText(g, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, 17);
                 break;
 
             case 20: // '\024'
-                BattleEngine.fillRect(0, 0, 0, 240, 320);
+                BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                 engine.drawString("\u5c0f\u63d0\u793a", 120, 20, 17, 9, 0);
-                engine.drawParagraph(engine.hintText, 120, 43, 198, 0, 17, 20, 0);
+                engine.drawWrappedText(engine.hintText, 120, 43, 198, 0, 17, 20, 0);
                 drawProgressBar(30, 282, 180, 60, dialogTimer, true);
                 break;
 
@@ -533,8 +539,8 @@ public final class GameCanvas extends BaseCanvas
                     {
                         g.setColor(0xffffff);
                         g.fillRect( 0, 0 , 240, 320);
-                        splashImages[0] = BattleEngine.loadImage("splogo/monternet");
-                        splashImages[1] = BattleEngine.loadImage("splogo/slogan");
+                        splashImages[0] = BattleEngine.loadImageSafe("splogo/monternet");
+                        splashImages[1] = BattleEngine.loadImageSafe("splogo/slogan");
                     } else
                     if(splashFrame >= 20)
                     {
@@ -566,8 +572,8 @@ public final class GameCanvas extends BaseCanvas
                         g.setColor(0);
                         if(splashStep == 0)
                         {
-                            BattleEngine.screen = g;
-                            splashImages[0] = BattleEngine.loadImage("splogo/qq");
+                            BattleEngine.graphics = g;
+                            splashImages[0] = BattleEngine.loadImageSafe("splogo/qq");
                         }
                         g.setColor(0xff9100);
                         g.setColor(0xffffff);
@@ -579,7 +585,7 @@ public final class GameCanvas extends BaseCanvas
                         if(splashStep == 10)
                         {
                             splashImages[0] = null;
-                            splashImages[1] = BattleEngine.loadImage("cwa");
+                            splashImages[1] = BattleEngine.loadImageSafe("cwa");
                         }
                         g.setColor(0);
                         g.fillRect( 0, 0, 240, 320);
@@ -593,11 +599,11 @@ public final class GameCanvas extends BaseCanvas
                         {
                             engine.icons = new Image[2];
                             for(byte index = 0; index < engine.icons.length; index++)
-                                engine.icons[index] = engine.loadFrame("other/other", 12 + index);
+                                engine.icons[index] = engine.loadImageFile("other/other", 12 + index);
 
                         }
                         state = 1;
-                        BattleEngine.screen = g;
+                        BattleEngine.graphics = g;
                         // splashStep is set to 0 and then incremented below, so it leaves this
                         // state at 1.
                         splashStep = 0;
@@ -608,7 +614,7 @@ public final class GameCanvas extends BaseCanvas
                 break;
 
             case 1: // '\001'
-                BattleEngine.fillRect(0, 0, 0, 240, 320);
+                BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                 engine.drawString("\u662f\u5426\u6253\u5f00\u97f3\u4e50", 120, 142, 17, 0, 0);
                 engine.drawString("\uff08\u5173\u95ed\u58f0\u97f3\u6e38\u620f\u66f4\u6d41\u7545\uff09", 120, 160, 17, 5, 0);
                 engine.drawString("\u5426", 236, 317, 40, 0, 0);
@@ -634,7 +640,7 @@ public final class GameCanvas extends BaseCanvas
             if(hasHighlight && textLines[i].toString().length() >= pendingSlotFlag.length() && textLines[i].toString().substring(0, pendingSlotFlag.length()).equals(pendingSlotFlag))
             {
                 int slotIndex = Integer.parseInt(textLines[i].toString().substring(pendingSlotFlag.length(), textLines[i].toString().indexOf("-", pendingSlotFlag.length())));
-                engine.drawIcon(4, slotIndex + 70, x, startY + (i - pageStart) * 20 + 4, anchor, 0);
+                engine.drawUiRect(4, slotIndex + 70, x, startY + (i - pageStart) * 20 + 4, anchor, 0);
                 highlighted = true;
             }
             engine.drawString(highlighted ? pendingSlotFlag + textLines[i].toString().substring(textLines[i].toString().indexOf("-", pendingSlotFlag.length())) : textLines[i].toString(), x, startY + (i - pageStart) * 20, anchor, 0, 0);
@@ -694,7 +700,7 @@ public final class GameCanvas extends BaseCanvas
             }
         } else
         if(state != 103 && music != null && musicOn && engine.eventId != 24)
-            playTrack(music.track, true);
+            playTrack(music.currentId, true);
     }
 
     // Number keys 2/8/4/6 act as directions, the fire key as 5
@@ -737,8 +743,8 @@ public final class GameCanvas extends BaseCanvas
         engine.readPos = 0;
         // readPos is reset first because readFile and splitLines read through the engine's shared
         // position.
-        StringBuffer lines[] = engine.splitLines(engine.readFile("data/other/hint.t", -1, false));
-        engine.hintText = lines[BattleEngine.random(lines.length)].toString();
+        StringBuffer lines[] = engine.readStrings(engine.readResource("data/other/hint.t", -1, false));
+        engine.hintText = lines[BattleEngine.randomInt(lines.length)].toString();
     }
 
     final void showAbout(boolean flag)
@@ -750,7 +756,7 @@ public final class GameCanvas extends BaseCanvas
         pageCount = 1;
         BattleEngine.menuItems = null;
         engine.readPos = 0;
-        StringBuffer lines[] = engine.splitLines(engine.readFile("data/about.t", -1, false));
+        StringBuffer lines[] = engine.readStrings(engine.readResource("data/about.t", -1, false));
         // All lines are joined into lines[0], so setText can rewrap the whole file as one text.
         for(int i = 1; i < lines.length; i++)
             lines[0].append((Object)lines[i]);
@@ -820,11 +826,11 @@ public final class GameCanvas extends BaseCanvas
         state = 11;
         if(cgScene == null)
         {
-            byte data[] = engine.readFile("data/cg/0.data", -1, false);
+            byte data[] = engine.readResource("data/cg/0.data", -1, false);
             engine.readPos = 0;
             // readPos is reset after readFile so the array reads that follow start at offset 0 of
             // data.
-            cgScene = TileMap.create(engine.loadPicture("data/cg/0"), engine.readShortArray(data, 2), engine.readShortTable(data, 2), engine.readShortTable(data, 2));
+            cgScene = TileMap.create(engine.loadImage("data/cg/0"), engine.readShortGrid(data, 2), engine.readShortCube(data, 2), engine.readShortCube(data, 2));
         }
         // The intro always restarts at frame 0, even when the scene is already cached.
         cgFrame[0] = 0;
@@ -850,7 +856,7 @@ public final class GameCanvas extends BaseCanvas
         int i = engine.gold;
         if(!flag)
             i = (engine.saveData[4] & 0xff) << 24 | (engine.saveData[3] & 0xff) << 16 | (engine.saveData[2] & 0xff) << 8 | engine.saveData[1] & 0xff;
-        engine.drawNumber(i + "", 120, 227, 2);
+        engine.drawCharRow(i + "", 120 - engine.measureCharRow(i + "", 2) / 2, 227, 0, 2);
         if(engine.progress > 0)
             drawProgressBar(60, 290, 120, 10, engine.progress, false);
     }
@@ -860,9 +866,9 @@ public final class GameCanvas extends BaseCanvas
         // The fill width is the value scaled to the inner width k - 4 against the maximum l. With
         // k 180 and l 60, a value of 30 fills 88 px.
         int j1 = BattleEngine.scaleValue(i1, k - 4, l);
-        BattleEngine.fillRect(0x561e00, i, j - 2, k, 8);
-        BattleEngine.fillRect(0x8a5001, i + 2, j, k - 4, 4);
-        BattleEngine.fillRect(0xdaa50c, i + 2, j, j1, 4);
+        BattleEngine.fillRectColor(0x561e00, i, j - 2, k, 8);
+        BattleEngine.fillRectColor(0x8a5001, i + 2, j, k - 4, 4);
+        BattleEngine.fillRectColor(0xdaa50c, i + 2, j, j1, 4);
         // Drawing the bar with flag set also forces the session into mode 4.
         if(flag && BattleEngine.session != null)
             BattleEngine.session.mode = 4;
@@ -891,7 +897,7 @@ public final class GameCanvas extends BaseCanvas
      * musicPlaying keeps the result of the last play() or stop(). The music check in run() only
      * acts while it is true.
      */
-    final void playTrack(int id, boolean forceStop){ if(musicOn && music != null){ musicPlaying = music.play(id, music.sources[id], forceStop); } }
+    final void playTrack(int id, boolean forceStop){ if(musicOn && music != null){ musicPlaying = music.play(id, music.trackIds[id], forceStop); } }
 
     final void stopMusic(){ if(music != null) musicPlaying = music.stop(); }
 
@@ -914,14 +920,14 @@ public final class GameCanvas extends BaseCanvas
 			// selected) come from recommend/3_j and recommend/4_j. A failed load is printed and
 			// the remaining images stay null.
 			for(int i = 0; i < 3; i++)
-				recommendIcons[i] = engine.loadPicture("recommend/" + i);
+				recommendIcons[i] = engine.loadImage("recommend/" + i);
 			for(int i = 3; i < 5; i++)
 			{
 				for(int j = 0; j < 3; j++)
-					recommendButtons[i - 3][j] = engine.loadPicture("recommend/" + i + "_" + j);
+					recommendButtons[i - 3][j] = engine.loadImage("recommend/" + i + "_" + j);
 			}
 
-			returnButton = engine.loadPicture("recommend/5");
+			returnButton = engine.loadImage("recommend/5");
 		}catch(Exception exception){ exception.printStackTrace(); }
 		recommendTexts = new String[][] {
 			{
@@ -940,7 +946,7 @@ public final class GameCanvas extends BaseCanvas
 	private byte pendingSlot = 0;
 	private String pendingSlotFlag = "   -";
 	int resumeState = 0;
-	private String exitMessage = "";
+	private String exitMessage = "\u786e\u5b9a\u9000\u51fa\u672c\u6e38\u620f?";
 	private boolean aboutReturn = false;
 	private int splashStep = 0;
 	Image[] splashImages = null;

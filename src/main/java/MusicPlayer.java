@@ -15,9 +15,9 @@ public class MusicPlayer {
 	private VolumeControl volumeControl;
 
 	byte currentId;
-	byte playMode;
+	byte loops;
 	byte volume;
-	byte lastId;
+	byte pending;
 	private int INDEX;
 	byte trackIds[];
 
@@ -43,7 +43,7 @@ public class MusicPlayer {
 				player.close();
 			}
 			player = null;
-			InputStream Inputstream = new ByteArrayInputStream(game.screen.loadResource("music/music.d",index, false));
+			InputStream Inputstream = new ByteArrayInputStream(game.engine.readResource("music/music.d",index, false));
 			player = Manager.createPlayer(Inputstream, s[0] );
 			player.prefetch();
 			volumeControl = null;
@@ -68,14 +68,14 @@ public class MusicPlayer {
 		INDEX = index;
 		try {
 			if (currentId != (byte) index || bPlay) {
-				playMode = (byte) mode;
-				lastId = (byte) index;
+				loops = (byte) mode;
+				pending = (byte) index;
 				currentId = (byte) INDEX;
 				if (player != null) {
 					player.close();
 				}
 				player = null;
-				loadTrack(lastId, 0);
+				loadTrack(pending, 0);
 			}
 			return true;
 		} catch (Exception exception) {

@@ -938,7 +938,7 @@ public final class Painter2
 	    for (int i = 0; i < this.bubbleImages.length; i++)
 	    {
 		System.out.println("__j : " + i);
-		this.bubbleImages[i] = this.context.screen.caption("other/other", i + 19);
+		this.bubbleImages[i] = this.context.engine.loadImageFile("other/other", i + 19);
 	    }
 	}
 	
@@ -961,7 +961,7 @@ public final class Painter2
 	moveBubbles(16, 240);
 	for (byte i = 15; i >= 0; i--)
 	{
-	    this.context.screen.drawImage(this.bubbleImages[this.bubbles[i][6]],
+	    this.context.engine.drawImage(this.bubbleImages[this.bubbles[i][6]],
 	    	this.bubbles[i][0], this.bubbles[i][1], 17, 0);
 	}
     }
@@ -991,9 +991,9 @@ public final class Painter2
 	    this.cloudImages = new Image[2];
 	}
 	if ((bgType == 0) && (this.cloudImages[bgType] == null)) {
-	    this.cloudImages[bgType] = this.context.screen.loadImage("other/cloud");
+	    this.cloudImages[bgType] = this.context.engine.loadImage("other/cloud");
 	} else if ((bgType == 1) && (this.cloudImages[bgType] == null)) {
-	    this.cloudImages[bgType] = this.context.screen.caption("other/other", 10);
+	    this.cloudImages[bgType] = this.context.engine.loadImageFile("other/other", 10);
 	}
 	int wrapX = width;
 	for (int k = 0; k < this.cloudPositions.length; k++)
@@ -1007,7 +1007,7 @@ public final class Painter2
 	}
 	for (int k = 0; k < this.cloudPositions.length; k++)
 	{
-	    this.context.screen.drawImage(this.cloudImages[1], this.cloudPositions[k][0] + offsetX,
+	    this.context.engine.drawImage(this.cloudImages[1], this.cloudPositions[k][0] + offsetX,
 		    this.cloudPositions[k][1] + offsetY, 0, 0);
 	}
     }
@@ -1045,7 +1045,7 @@ public final class Painter2
 	
 	if (this.bulletImages == null) {
 	    this.bulletImages = new Image[1][4];
-	    this.bulletImages[0][0] = this.context.screen.caption("other/other", 17);
+	    this.bulletImages[0][0] = this.context.engine.loadImageFile("other/other", 17);
 	    int[] source = new int[this.bulletImages[0][0].getWidth() * this.bulletImages[0][0].getHeight()];
 	    int[] faded = new int[source.length];
 	    

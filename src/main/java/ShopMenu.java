@@ -170,7 +170,7 @@ public class ShopMenu implements Listener {
       return;
     }
     if (triggeredByGame) {
-      savedState = game.state;
+      savedState = game.eventId;
       savedMode = BattleEngine.player.screenMode;
       for (int i = 0; i < savedSlots.length; i++) {
         savedSlots[i] = BattleEngine.cursors[0][i];
@@ -180,10 +180,10 @@ public class ShopMenu implements Listener {
     }
     // Puts the engine into the shop state; closeShop puts the saved state back, or -10 if none was
     // saved.
-    game.state = -40;
+    game.eventId = -40;
     if (mode == 1) {
       autoSave = true;
-      game.refresh();
+      GameCanvas.instance.refresh();
     } else {
       autoSave = false;
     }
@@ -203,7 +203,7 @@ public class ShopMenu implements Listener {
     BattleEngine.cursors[0][3] = 4;
     BattleEngine.cursors[0][4] = 7;
     selectedIndex = (byte) itemIndex;
-    game.selectMenu(0);
+    game.loadMenuFrames(0);
     if (mode == 1) {
       wrapDescription(BattleEngine.cursors[0][0]);
     }
@@ -214,13 +214,13 @@ public class ShopMenu implements Listener {
    * in purchase mode draws the SMS/success/payment-failure messages based on {@link #stage}.
    */
   public final void paint() {
-    game.drawBackdrop(0, 29, 120, 160, 0);
+    game.drawMenuFrame(0, 29, 120, 160, 0);
     // CHECKSTYLE_OFF: MagicNumber
-    BattleEngine.drawFrame(BattleEngine.player.images[0], BattleEngine.player.frames[2][0], BattleEngine.player.frames[2][1],
-        BattleEngine.player.frames[2][2], BattleEngine.player.frames[2][3]);
-    game.drawBox(7, 25, 46, 190, 210);
-    game.drawBox(9, 25, 259, 190, 30);
-    game.drawBackdrop(0, 35, 120, 160, 0);
+    game.drawImageSway(BattleEngine.player.images[0], BattleEngine.player.frames[2][0], BattleEngine.player.frames[2][1],
+        BattleEngine.player.frames[2][2], BattleEngine.player.frames[2][3], false);
+    game.drawFrameSprite(7, 25, 46, 190, 210);
+    game.drawFrameSprite(9, 25, 259, 190, 30);
+    game.drawMenuFrame(0, 35, 120, 160, 0);
     game.drawString("\u77ed\u4fe1\u5546\u57ce", 120, 15, 17, 0, 0);
     game.drawString("\u603b\u6d88\u8d39:" + getGold() + "\u5143", 120, 274, 3, 0, 0);
     if (menuState == 0) {
@@ -234,17 +234,17 @@ public class ShopMenu implements Listener {
       int posInRow = 0;
       while (idx < BattleEngine.cursors[0][1] + BattleEngine.cursors[0][4] && idx <= BattleEngine.cursors[0][3]) {
         boolean selected = idx == BattleEngine.cursors[0][0];
-        game.drawSlot(selected ? 1 : 0, 35, startX + (idx - BattleEngine.cursors[0][1]) * slotSpacing, 155, 30);
+        game.drawFrameSprite(selected ? 1 : 0, 35, startX + (idx - BattleEngine.cursors[0][1]) * slotSpacing, 155, 30);
         game.drawString(itemDetails[itemIds[idx]][0], 50, startX + 5 + posInRow * slotSpacing, 20, selected ? 0 : 20, 2);
         idx += 1;
         posInRow += 1;
       }
       count = BattleEngine.cursors[0][3] - BattleEngine.cursors[0][2] + 1 > BattleEngine.cursors[0][4]
           ? BattleEngine.cursors[0][4] : BattleEngine.cursors[0][3] - BattleEngine.cursors[0][2] + 1;
-      game.drawScrollBar(198, startX, count * slotSpacing - 5, BattleEngine.cursors[0][3], BattleEngine.cursors[0][0]);
-      game.drawSoftKeys(true, true);
+      game.drawTimerBar(198, startX, count * slotSpacing - 5, BattleEngine.cursors[0][3], BattleEngine.cursors[0][0]);
+      game.drawBanners(true, true);
     } else if (menuState == 1) {
-      game.drawLines(descLines, 35, 51, 200, 0, 0, 20, 0);
+      game.drawScrollingLines(descLines, 35, 51, 200, 0, 0, 20, 0);
       String text = "";
       boolean showLeftArrow = true;
       boolean showRightArrow = true;
@@ -283,14 +283,14 @@ public class ShopMenu implements Listener {
           showLeftArrow = false;
           showRightArrow = false;
         }
-        game.drawPrompt(text, 124, 0, false);
+        game.showDialog(text, 124, 0, false);
       }
       // Item 4 cannot be bought directly (confirm never starts a purchase for it), so its confirm
       // arrow is hidden.
       if (itemIds[BattleEngine.cursors[0][0]] == 4) {
         showLeftArrow = false;
       }
-      game.drawSoftKeys(showLeftArrow, showRightArrow);
+      game.drawBanners(showLeftArrow, showRightArrow);
     }
   }
 
@@ -302,9 +302,9 @@ public class ShopMenu implements Listener {
    */
   private void wrapDescription(int index) {
     // CHECKSTYLE_OFF: MagicNumber
-    descLines = game.wrapText(itemDetails[itemIds[index]][1]
+    descLines = game.wrapLines(itemDetails[itemIds[index]][1]
         + (itemIds[index] == 2
-        ? "#6\uff08\u672c\u6b21\u8d2d\u4e70\u83b7\u5f97#3" + (bonusBase + BattleEngine.toCount(BattleEngine.player.damageTable2[9], true)) + "#6\u4e2a\uff09"
+        ? "#6\uff08\u672c\u6b21\u8d2d\u4e70\u83b7\u5f97#3" + (bonusBase + BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true)) + "#6\u4e2a\uff09"
         : ""), 168);
   }
 
@@ -362,14 +362,14 @@ public class ShopMenu implements Listener {
       if (stage++ == 14) {
         switch (selectedIndex) {
           case 0:
-            game.money += 100000;
+            game.gold += 100000;
             break;
           case 1:
             // CHECKSTYLE_OFF: MagicNumber
             BattleEngine.player.damageTable2[itemRules[selectedIndex][2]] = 127;
             break;
           case 2:
-            int itemCount = BattleEngine.toCount(BattleEngine.player.damageTable2[9], true);
+            int itemCount = BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true);
             // Grants the current amount, then raises the stored count, so the next purchase gives
             // one more stone.
             game.addAmount(2, 23, bonusBase + itemCount);
@@ -399,14 +399,14 @@ public class ShopMenu implements Listener {
     } else if (stage == 15) {
       // Item 0 in state 125 with a key held writes money straight into record 7 instead of a full
       // save: bytes 1-4 hold money low byte first, e.g. 100000 gives 0xA0, 0x86, 0x01, 0x00.
-      if (selectedIndex == 0 && savedState == 125 && game.keyHeld) {
+      if (selectedIndex == 0 && savedState == 125 && GameCanvas.keyHeld) {
         byte[] output;
-        (output = game.accessRecord(7, null, 1))[1] = (byte) game.money;
-        output[2] = (byte) (game.money >> 8);
-        output[3] = (byte) (game.money >> 16);
+        (output = game.accessRecord(7, null, 1))[1] = (byte) game.gold;
+        output[2] = (byte) (game.gold >> 8);
+        output[3] = (byte) (game.gold >> 16);
         // Unsigned shift for the top byte; after the cast to byte it gives the same result as a
         // signed shift.
-        output[4] = (byte) (game.money >>> 24);
+        output[4] = (byte) (game.gold >>> 24);
         game.accessRecord(7, output, 2);
         game.accessRecord(0, null, 4);
       } else if (selectedIndex == 2 && savedState == 20) {
@@ -485,9 +485,9 @@ public class ShopMenu implements Listener {
       return;
     }
     if (menuState == 0) {
-      if (BattleEngine.isNavigationKey(key)) {
+      if (BattleEngine.isVerticalKey(key)) {
         game.moveCursor(BattleEngine.cursors[0], BattleEngine.cursors[0][2], BattleEngine.cursors[0][3], BattleEngine.cursors[0][4], key);
-      } else if (BattleEngine.isSelectKey(key)) {
+      } else if (BattleEngine.isConfirmKey(key)) {
         // Items 1 and 3 set their flag to 127 when bought, so a second purchase is refused with a
         // message.
         if ((itemIds[BattleEngine.cursors[0][0]] == 1 || itemIds[BattleEngine.cursors[0][0]] == 3) && BattleEngine.player.damageTable2[itemRules[itemIds[BattleEngine.cursors[0][0]]][2]] == 127) {
@@ -516,7 +516,7 @@ public class ShopMenu implements Listener {
         // Before buying item 2, this purchase's stones plus the stack already held must not exceed
         // 99; with no stack held (-1) there is no limit.
         int said = game.findItem(2, 23);
-        int item = BattleEngine.toCount(BattleEngine.player.damageTable2[9], true) + bonusBase;
+        int item = BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true) + bonusBase;
         // selectedIndex is set from the cursor only on confirm; after that, advance and
         // startPurchase use it to index itemRules, itemCodes and itemSummaries.
         selectedIndex = itemIds[BattleEngine.cursors[0][0]];
@@ -532,24 +532,24 @@ public class ShopMenu implements Listener {
       }
     }
     // Key state is cleared on every call, even when the key was ignored.
-    BattleEngine.resetKeys();
+    BattleEngine.clearKey();
   }
 
   /** Closes the shop and restores the saved game state, if any. */
   private void closeShop() {
     descLines = null;
-    game.closeMenu(0);
+    game.unloadMenuFrames(0);
     if (savedState != -1) {
-      game.state = savedState;
+      game.eventId = savedState;
       BattleEngine.player.screenMode = savedMode;
       for (int i = 0; i < savedSlots.length; i++) {
         BattleEngine.cursors[0][i] = savedSlots[i];
       }
-      if (game.state == 24) {
+      if (game.eventId == 24) {
         BattleEngine.player.refresh();
       }
     } else {
-      game.state = -10;
+      game.eventId = -10;
     }
   }
 

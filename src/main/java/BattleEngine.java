@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameRenderer {
+public class BattleEngine {
     static GameCanvas state;
-    static ImageUtil Painter;
+    static Painter2 Painter;
     static Graphics graphics;
     public int health = 100;
     public int mode = 1;
@@ -29,7 +29,7 @@ public class GameRenderer {
     public byte lives;
     public byte spin;
     public byte reserve;
-    static StringBuffer[] pagesA;
+    static StringBuffer[] textLines;
     static StringBuffer[] pagesB;
     static StringBuffer[] pagesC;
     static StringBuffer[] pagesD;
@@ -94,9 +94,9 @@ public class GameRenderer {
     byte[] oneByte = {3};
     private int swayTick = 0;
     private static RecordStore recordStore;
-    public static String[] args;
+    public static String[] menuItems;
     private static Random random = new Random();
-    static byte[][] dataBlockA = new byte[5][6];
+    static byte[][] cursors = new byte[5][6];
     static byte[][] dataBlockB = new byte[2][5];
     static byte[][] dataBlockC = new byte[1][6];
     static byte[] dataBlockD = new byte[3];
@@ -135,7 +135,7 @@ public class GameRenderer {
     private int glyphNext;
     private int glyphSize;
 
-    public GameRenderer() {
+    public BattleEngine() {
         byte[] temp = {0, 6, 3, 5, 2, 7, 1, 4};
         this.uiSheets = new Image[6];
         this.uiRects = new byte[6][][];
@@ -154,6 +154,18 @@ public class GameRenderer {
         this.glyphSize = 16;
     }
 
+    /**
+     * The engine of the given canvas: textWidth reads the canvas's font, and loadUiImages scales
+     * through the Painter2 made here. The save header it starts with is kept for new games.
+     */
+    public BattleEngine(GameCanvas canvas) {
+        this();
+        state = canvas;
+        Loader = new Painter2(canvas);
+        defaultSave = new byte[saveData.length];
+        System.arraycopy(saveData, 0, defaultSave, 0, saveData.length);
+    }
+
     public static void setGraphics(Graphics g) {
         graphics = g;
     }
@@ -161,9 +173,9 @@ public class GameRenderer {
     /**
      * Slots 0 to 4 map to pagesA through pagesE. Any other slot discards the wrapped result.
      */
-    public final void loadPages(String text, int wrapWidth, int slot) {
+    public final void setText(String text, int wrapWidth, int slot) {
         if (slot == 0) {
-            pagesA = wrapLines(text, wrapWidth);
+            textLines = wrapLines(text, wrapWidth);
             return;
         }
         if (slot == 1) {
@@ -190,7 +202,7 @@ public class GameRenderer {
         this.readPos = 0;
         StringBuffer[] buffers = readStrings(readResource(name, -1, false));
         if (slot == 0) {
-            pagesA = buffers;
+            textLines = buffers;
             return;
         }
         if (slot == 1) {
@@ -216,7 +228,7 @@ public class GameRenderer {
      */
     public static void clearPages(int mask) {
         if ((mask & 0x10000) != 0) {
-            pagesA = null;
+            textLines = null;
         }
         if ((mask & 0x1000) != 0) {
             pagesB = null;
@@ -549,7 +561,7 @@ public class GameRenderer {
     }
 
     public final void drawContinueHint(int x, int y, int w, int h) {
-        drawOutlinedText("\u63090\u952e\u7ee7\u7eed", 120, 316, 33, 0, 0);
+        drawString("\u63090\u952e\u7ee7\u7eed", 120, 316, 33, 0, 0);
     }
 
     /**
@@ -571,7 +583,7 @@ public class GameRenderer {
      * Corrects the y position per font using fontMetrics: row 2 for BOTTOM, row 1 for TOP or
      * VCENTER, row 0 otherwise. An anchor of 0 is treated as TOP|LEFT (20).
      */
-    public static void drawFontString(Graphics g, String str, int x, int y, int anchor) {
+    public static void drawText(Graphics g, String str, int x, int y, int anchor) {
         int row = 0;
         if (anchor == 0) {
             anchor = 20;
@@ -595,20 +607,20 @@ public class GameRenderer {
      * sides value of 0 or less outlines all four sides, 1 only right and below, and 2 or more
      * none. A colorIdx outside the palette falls back to a black outline with a white fill.
      */
-    public final void drawOutlinedText(String text, int x, int y, int anchor, int colorIdx, int sides) {
+    public final void drawString(String text, int x, int y, int anchor, int colorIdx, int sides) {
         int outline = colorIdx >= 0 && colorIdx < palette.length ? palette[colorIdx][0] : 0;
         int fill = colorIdx >= 0 && colorIdx < palette.length ? palette[colorIdx][1] : 16777215;
         graphics.setColor(outline);
         if (sides <= 0) {
-            drawFontString(graphics, text, x - 1, y, anchor);
-            drawFontString(graphics, text, x, y - 1, anchor);
+            drawText(graphics, text, x - 1, y, anchor);
+            drawText(graphics, text, x, y - 1, anchor);
         }
         if (sides < 2) {
-            drawFontString(graphics, text, x + 1, y, anchor);
-            drawFontString(graphics, text, x, y + 1, anchor);
+            drawText(graphics, text, x + 1, y, anchor);
+            drawText(graphics, text, x, y + 1, anchor);
         }
         graphics.setColor(fill);
-        drawFontString(graphics, text, x, y, anchor);
+        drawText(graphics, text, x, y, anchor);
     }
 
     // "#n" inside the text switches to palette entry n for the following segment
@@ -620,7 +632,7 @@ public class GameRenderer {
         do {
             if ((segEnd = (byte) text.indexOf("#", segStart)) != -1) {
                 String segment = text.substring(segStart, segEnd);
-                drawOutlinedText(segment, x + offsetX, y, 0, colorIdx, sides);
+                drawString(segment, x + offsetX, y, 0, colorIdx, sides);
                 if (segEnd == text.length() - 1) {
                     return;
                 }
@@ -632,7 +644,7 @@ public class GameRenderer {
                     colorIdx = (byte) defaultColor;
                 }
             } else {
-                drawOutlinedText(text.substring(segStart, text.length()), x + offsetX, y, 0, colorIdx, sides);
+                drawString(text.substring(segStart, text.length()), x + offsetX, y, 0, colorIdx, sides);
             }
         } while (segEnd != -1);
     }
@@ -700,7 +712,7 @@ public class GameRenderer {
         }
         short width = (short) textWidth(text);
         graphics.clipRect(9, 5, 219, 23);
-        drawOutlinedText(text, 1 + this.hintX, 6, 0, 0, 0);
+        drawString(text, 1 + this.hintX, 6, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         if (this.hintX != this.textTargetX) {
             this.hintX = adjustStep(this.hintX, this.textTargetX, 2, false);
@@ -777,7 +789,7 @@ public class GameRenderer {
      * lifts the icon 1 px while it is positive.
      */
     public final void drawHintIcon(int x, int y) {
-        drawImageAt(this.uiImages[3], x, y + (this.blinkCounter > 0 ? 1 : 0), 3, 0);
+        drawImage(this.uiImages[3], x, y + (this.blinkCounter > 0 ? 1 : 0), 3, 0);
         if (this.lastSelect != GameCanvas.frameCount) {
             this.lastSelect = GameCanvas.frameCount;
             if (this.blinkCounter++ >= 3) {
@@ -798,7 +810,7 @@ public class GameRenderer {
         }
     }
 
-    public final void drawDialog(String text, int y, int unused, boolean center) {
+    public final void showDialog(String text, int y, int unused, boolean center) {
         // The box height assumes 12 characters per 20 px row. A y of 320 or more centers the box
         // on a 320 px screen.
         int boxHeight = 20 * ((short) (text.length() / 12) + 1) + 8;
@@ -817,9 +829,9 @@ public class GameRenderer {
         int num = text.length() / lineW;
         for (int i = 0; i <= num; i++) {
             if (num == 0) {
-                drawOutlinedText(text, x, y, anchor, color, sides);
+                drawString(text, x, y, anchor, color, sides);
             } else {
-                drawOutlinedText(text.substring(i * lineW, (i + 1 > num ? text.length() : (i + 1) * lineW)), x, y + i * 20, anchor, color, sides);
+                drawString(text.substring(i * lineW, (i + 1 > num ? text.length() : (i + 1) * lineW)), x, y + i * 20, anchor, color, sides);
             }
         }
     }
@@ -832,7 +844,7 @@ public class GameRenderer {
         }
     }
 
-    public final void drawFrame(int x, int y, int level, int color) {
+    public final void drawVolume(int x, int y, int level, int color) {
         drawRectColor(0, x - 1, y + 5, 5, 8);
         drawRectColor(0, x + 5, y + 2, 5, 11);
         drawRectColor(0, x + 11, y - 1, 6, 14);
@@ -973,7 +985,7 @@ public class GameRenderer {
         }
     }
 
-    public final void drawClaws(int x, int y, int w, boolean left, boolean right) {
+    public final void drawPageArrows(int x, int y, int w, boolean left, boolean right) {
         drawClaw(x, y, 7, 4, -3);
         drawClaw(x + w, y, 7, 4, -4);
         if (++focusType > 4) {
@@ -1138,13 +1150,13 @@ public class GameRenderer {
         for (short i = 0; i < poses[index].length; i = (short) (i + 1)) {
             short id = poses[index][i][0];
             if (ice && id == 0) {
-                p2d.moveTo(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
+                p2d.setOffset(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
             } else if (ice && id == 1) {
-                p2d.lineTo(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
+                p2d.setFlameOffset(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
                 // eventPending is consumed by the first line point drawn after it is set, so the
                 // frame is set only once per request.
                 if (this.eventPending) {
-                    p2d.setFrame(20, poses[index][i][3]);
+                    p2d.startRays(20, poses[index][i][3]);
                     this.eventPending = false;
                 }
             } else if (mode == 0) {
@@ -1223,7 +1235,7 @@ public class GameRenderer {
         if (this.rgbScratch == null || this.rgbScratch.length < w * h) {
             this.rgbScratch = new int[w * h];
         }
-        graphics.drawRGB(Painter2.tint(this.rgbBuffer, this.rgbScratch, w, h, Painter2.tintTables[transform]), 0, scanLength, x, y, w, h, true);
+        graphics.drawRGB(Painter2.rotateBuffer(this.rgbBuffer, this.rgbScratch, w, h, Painter2.shuffleOrder[transform]), 0, scanLength, x, y, w, h, true);
     }
 
     /**
@@ -1232,10 +1244,10 @@ public class GameRenderer {
      */
     public final void drawImageSway(Image img, int x, int y, int w, int h, boolean animate) {
         int wave = animate ? Math.abs(this.swayTick) / 2 : 0;
-        drawImageAt(img, x - w / 2 - wave, y - h / 2 - wave, 20, 0);
-        drawImageAt(img, x + w / 2 + wave, y - h / 2 - wave, 24, 1);
-        drawImageAt(img, x - w / 2 - wave, y + h / 2 + wave, 36, 3);
-        drawImageAt(img, x + w / 2 + wave, y + h / 2 + wave, 40, 2);
+        drawImage(img, x - w / 2 - wave, y - h / 2 - wave, 20, 0);
+        drawImage(img, x + w / 2 + wave, y - h / 2 - wave, 24, 1);
+        drawImage(img, x - w / 2 - wave, y + h / 2 + wave, 36, 3);
+        drawImage(img, x + w / 2 + wave, y + h / 2 + wave, 40, 2);
         if (animate) {
             this.swayTick++;
         }
@@ -1247,7 +1259,7 @@ public class GameRenderer {
     /**
      * A transform of 0 uses drawImage. Others go through pixelOrder.
      */
-    public final void drawImageAt(Image img, int x, int y, int anchor, int transform) {
+    public final void drawImage(Image img, int x, int y, int anchor, int transform) {
         if (transform == 0) {
             graphics.drawImage(img, x, y, anchor);
             return;
@@ -1261,7 +1273,7 @@ public class GameRenderer {
      * closes the store, and 5 returns {1} when 15360 bytes or less are free. Record ids start at
      * 1. Returns null whenever a store call throws.
      */
-    final byte[] updateSlot(int index, byte[] bytes, int op) {
+    final byte[] accessRecord(int index, byte[] bytes, int op) {
         try {
             if (recordStore == null) {
                 recordStore = RecordStore.openRecordStore("tdragon3", true);
@@ -1331,8 +1343,8 @@ public class GameRenderer {
         }
     }
 
-    public static void setArgs(String[] values) {
-        args = values;
+    public static void setMenuItems(String[] values) {
+        menuItems = values;
     }
 
     /**
@@ -1408,7 +1420,7 @@ public class GameRenderer {
      * An odd |direction| steps down and an even one steps up, wrapping between low and high. A
      * high of 0 or less leaves the value unchanged.
      */
-    static byte wrapIndex(int value, int low, int high, int direction) {
+    static byte moveCursor(int value, int low, int high, int direction) {
         if (high <= 0) {
             return (byte) value;
         }
@@ -1425,11 +1437,11 @@ public class GameRenderer {
      * rows. The window follows the selection one row at a time, and jumps when the selection wraps
      * to either end.
      */
-    public final void updateBarState(byte[] state, int low, int high, int visible, int direction) {
+    public final void moveCursor(byte[] state, int low, int high, int visible, int direction) {
         if (high <= 0) {
             return;
         }
-        state[0] = wrapIndex(state[0], low, high, direction);
+        state[0] = moveCursor(state[0], low, high, direction);
         if (state[1] - 1 == state[0]) {
             state[1]--;
             return;
@@ -1504,7 +1516,7 @@ public class GameRenderer {
         return true;
     }
 
-    public static void resetKeys() {
+    public static void clearKey() {
         GameCanvas.keyHeld = false;
         GameCanvas.keyCode = 0;
     }
@@ -1512,7 +1524,7 @@ public class GameRenderer {
     /**
      * Accepts key code -6 or 53.
      */
-    public static boolean isSoftKeyOk(int status) {
+    public static boolean isConfirmKey(int status) {
         if (status != -6 && status != 53) {
             return false;
         }
@@ -1529,14 +1541,14 @@ public class GameRenderer {
     /**
      * Codes -1 and -2 both count as up, and -3 and -4 both count as down.
      */
-    public static boolean isUpKey(int status) {
+    public static boolean isVerticalKey(int status) {
         if (status != -1 && status != -2) {
             return false;
         }
         return true;
     }
 
-    public static boolean isDownKey(int status) {
+    public static boolean isHorizontalKey(int status) {
         if (status != -3 && status != -4) {
             return false;
         }
@@ -1560,7 +1572,7 @@ public class GameRenderer {
                 if (i != 10) {
                     this.uiImages[i] = loadImageFile("other/other", i);
                     if (i == 1 || i == 2) {
-                        this.uiImages[i] = this.Loader.scaleImage(this.uiImages[i], 0, 0, this.uiImages[i].getWidth(), this.uiImages[i].getHeight(), this.uiImages[i].getWidth() / 2, this.uiImages[i].getHeight() / 2, true);
+                        this.uiImages[i] = this.Loader.fadeEllipse(this.uiImages[i], 0, 0, this.uiImages[i].getWidth(), this.uiImages[i].getHeight(), this.uiImages[i].getWidth() / 2, this.uiImages[i].getHeight() / 2, true);
                     }
                 }
             }
@@ -1680,7 +1692,7 @@ public class GameRenderer {
         }
         for (int i2 = 0; i2 < this.barTargets.length; i2++) {
             if (this.barTargets[i2] != null) {
-                drawImageAt(this.uiImages[0], this.barTargets[i2][0], this.barTargets[i2][1] - (isBarAtTarget(i2) ? absValue(this.barShake) / 2 : 0), 20, 0);
+                drawImage(this.uiImages[0], this.barTargets[i2][0], this.barTargets[i2][1] - (isBarAtTarget(i2) ? absValue(this.barShake) / 2 : 0), 20, 0);
             }
         }
     }
@@ -1696,7 +1708,7 @@ public class GameRenderer {
         }
         for (byte i = 0; i < options.length; i++) {
             drawFrameSprite(i == selected ? 3 : 2, x + (width > 0 ? 5 : 0), y + 6 + i * rowH, absValue(width) - (width > 0 ? 10 : 0), rowH - 2);
-            drawOutlinedText(options[i].toString(), x + absValue(width / 2), y + 6 + i * rowH + (rowH - 2) / 2, 3, i == selected ? 0 : textColor, 2);
+            drawString(options[i].toString(), x + absValue(width / 2), y + 6 + i * rowH + (rowH - 2) / 2, 3, i == selected ? 0 : textColor, 2);
         }
         updateBars(x + absValue(width) - 8, y + 6 + selected * rowH - 5, false, false);
     }
@@ -1725,8 +1737,8 @@ public class GameRenderer {
      */
     final void loadSaveData() {
         byte[] stored;
-        if ((stored = updateSlot(7, null, 1))[0] == -1) {
-            updateSlot(7, this.saveData, 2);
+        if ((stored = accessRecord(7, null, 1))[0] == -1) {
+            accessRecord(7, this.saveData, 2);
             return;
         }
         this.saveData = stored;
@@ -1834,13 +1846,13 @@ public class GameRenderer {
                 offset = (short) (offset + width);
             } else {
                 if (align == 0) {
-                    drawOutlinedText(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 36, 0, 0);
+                    drawString(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 36, 0, 0);
                 } else if (align == 1) {
-                    drawOutlinedText(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 40, 0, 0);
+                    drawString(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 40, 0, 0);
                 } else if (align == 2) {
-                    drawOutlinedText(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 20, 0, 0);
+                    drawString(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 20, 0, 0);
                 } else if (align == 3) {
-                    drawOutlinedText(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 24, 0, 0);
+                    drawString(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 24, 0, 0);
                 }
                 offset = (short) (offset + 18);
             }
@@ -1900,7 +1912,7 @@ public class GameRenderer {
         if (this.menuFrames[src] == null) {
             loadMenuFrames(src);
         }
-        drawPoseSimpleShort(this.menuFrames[src].image, this.menuFrames[src].tileIndex, this.menuFrames[src].frameTable, frame, x, y, flip);
+        drawPoseSimpleShort(this.menuFrames[src].image, this.menuFrames[src].tileIndex, this.menuFrames[src].frameTables, frame, x, y, flip);
     }
 
     // draws one of the predefined frame styles; style 17 pulses its border color
@@ -2092,15 +2104,15 @@ public class GameRenderer {
         fillRectColor(0, x + 1 + fill, y + 1, (width - 2) - fill, 1);
     }
 
-    public final void drawIconSet(int type, int x, int y, int width, int labelPair, boolean unused) {
+    public final void drawArrows(int type, int x, int y, int width, int labelPair, boolean unused) {
         int[] iconIndices = {10, 10, 11, 11, 37, 38};
         int[] labels = {4, 6, 7, 9};
         if (type != 6 && type != 7) {
             drawMenuFrame(0, iconIndices[type], x - width / 2 - 10 - Math.abs(this.iconSway), y, 0);
             drawMenuFrame(0, iconIndices[type], x + width / 2 + 10 + Math.abs(this.iconSway), y, 1);
         } else {
-            drawImageAt(this.uiImages[6], x + width / 2 + 10 + Math.abs(this.iconSway), y, 20, 0);
-            drawImageAt(this.uiImages[6], x - width / 2 - 10 - Math.abs(this.iconSway), y, 24, 2);
+            drawImage(this.uiImages[6], x + width / 2 + 10 + Math.abs(this.iconSway), y, 20, 0);
+            drawImage(this.uiImages[6], x - width / 2 - 10 - Math.abs(this.iconSway), y, 24, 2);
         }
         if (labelPair >= 0) {
             drawCharRow(new StringBuffer().append("").append(labels[labelPair << 1]).toString(), x - width / 2 - 10 + 7 - Math.abs(this.iconSway), y + 6, 2, 4);
@@ -2165,7 +2177,7 @@ public class GameRenderer {
         g.setClip(x, y, w, h);
         for (int gy = (h - 1) / this.glyphSize; gy >= 0; gy--) {
             for (int gx = (w - 1) / this.glyphSize; gx >= 0; gx--) {
-                drawImageAt(this.glyphImages[slot], x + gx * this.glyphSize, y + gy * this.glyphSize, 20, 0);
+                drawImage(this.glyphImages[slot], x + gx * this.glyphSize, y + gy * this.glyphSize, 20, 0);
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -2186,5 +2198,371 @@ public class GameRenderer {
             return value + 65536;
         }
         return value;
+    }
+
+    // Play: the state that the canvas, the loading and the shop read and write.
+
+    static Session session = new Session();
+    static Hero[] heroes = new Hero[3];
+    static Player player;
+    static App app;
+    /**
+     * The engine's sub-state in play: 0 the place, 1 the in-game menu, 2 saving, -40 the shop.
+     * showNotify sets 127 after a pause and keeps the value it replaced in resumeState.
+     */
+    int eventId;
+    int gold;
+    int heroCount;
+    Image[] icons;
+    int loadMode;
+    int loadStep;
+    int nextMode;
+    StringBuffer[] placeNames;
+    int progress;
+    private byte[] defaultSave;
+    private Vector[] items = {new Vector(), new Vector(), new Vector()};
+    private Image mapTiles16;
+    private static final String[] PLAY_MENU = {"\u4fdd\u5b58\u8fdb\u5ea6", "\u77ed\u4fe1\u5546\u57ce", "\u5e2e  \u52a9", "\u9000  \u51fa"};
+
+    /**
+     * The first set-up, run at the music prompt: the save header (record 7), the UI images, the
+     * place names, the billing and the shop's record.
+     */
+    final void prepare() {
+        loadSaveData();
+        loadUiImages();
+        this.readPos = 0;
+        placeNames = readStrings(readResource("data/other/place.t", -1, false));
+        app = new App();
+        player = new Player(this);
+        accessRecord(0, null, 4);
+    }
+
+    /**
+     * Continue was chosen: the saved party is read, so the slot screen can show it.
+     */
+    final void prepareLoad() {
+        readParty();
+    }
+
+    /**
+     * The heroes marked in saveData[8] (bit n for slot n), with their levels from record 1; a
+     * hero whose record is still unwritten is level 1.
+     */
+    final void readParty() {
+        byte[] levels = accessRecord(1, null, 1);
+        for (int slot = 0; slot < heroes.length; slot++) {
+            heroes[slot] = (saveData[8] & 1 << slot) == 0 ? null : new Hero(levels[0] == -1 ? 1 : levels[slot]);
+        }
+    }
+
+    /**
+     * A copy of the save header a new game starts from.
+     */
+    final byte[] newGameData() {
+        byte[] data = new byte[defaultSave.length];
+        System.arraycopy(defaultSave, 0, data, 0, data.length);
+        return data;
+    }
+
+    /**
+     * Loading has ended: the canvas goes to play on the place; with banner set, the place's name
+     * is shown in the middle first.
+     */
+    final void enterGame(boolean banner) {
+        state.state = 30;
+        eventId = 0;
+        hintText = null;
+        if (banner) {
+            session.step = 0;
+            session.offsetY = 176;
+            session.active = true;
+        }
+    }
+
+    /**
+     * The canvas was hidden. Play stops while the canvas is paused (state 100); the shop's SMS
+     * dialog leaves it running.
+     */
+    final void pause() {
+        if (state.state == 100) {
+            session.active = false;
+        }
+    }
+
+    final void update() {
+        if (eventId == -40) {
+            ShopMenu.getInstance(this).advance();
+            return;
+        }
+        if (eventId == 127) {
+            // Back from a pause: the sub-state that showNotify put aside comes back.
+            eventId = state.resumeState;
+            session.resume();
+        }
+        if (!session.active) {
+            return;
+        }
+        session.timer++;
+        // The place's name rests in the middle for 30 frames, then slides up under the top bar.
+        if (session.step < 30) {
+            session.step++;
+        } else {
+            session.offsetY = adjustStep(session.offsetY, 3, false);
+        }
+        // The save bar fills in 10 frames, then play goes on with a message.
+        if (progress > 0 && ++progress > 10) {
+            progress = 0;
+            eventId = 0;
+            showMessage("\u4fdd\u5b58\u6e38\u620f\u6210\u529f\u3002", -1);
+        }
+    }
+
+    final void handleKey(int key) {
+        if (eventId == -40) {
+            ShopMenu.getInstance(this).handleKey(key);
+            return;
+        }
+        if (eventId == 0 && key == -6) {
+            eventId = 1;
+            cursors[0][0] = 0;
+        } else if (eventId == 1) {
+            if (isVerticalKey(key)) {
+                cursors[0][0] = moveCursor(cursors[0][0], 0, PLAY_MENU.length - 1, key);
+            } else if (key == -7) {
+                eventId = 0;
+            } else if (isConfirmKey(key)) {
+                if (cursors[0][0] == 0) {
+                    eventId = 2;
+                    saveProgress();
+                    progress = 1;
+                } else if (cursors[0][0] == 1) {
+                    ShopMenu.getInstance(this).open(0, 0, true);
+                } else if (cursors[0][0] == 2) {
+                    session.active = false;
+                    state.showAbout(true);
+                } else {
+                    // Cancelling the exit prompt goes to the title menu, so it is set up first.
+                    state.loadCg();
+                    state.showMenu(-1);
+                    state.requestExit();
+                }
+            }
+        }
+        clearKey();
+    }
+
+    final void paintGame(Graphics g) {
+        if (mapTiles16 == null) {
+            mapTiles16 = loadImage("data/map/tile");
+        }
+        drawLayer(mapLayerA);
+        drawLayer(mapLayerC);
+        if (eventId == -40) {
+            ShopMenu.getInstance(this).paint();
+            return;
+        }
+        drawPanelWide(60, 30 + session.offsetY, 120, 18);
+        drawString(placeNames[session.mapIndex].toString(), 120, 31 + session.offsetY, 17, 0, 0);
+        drawPanel(4, 234, 232, 66);
+        for (int slot = 0; slot < heroes.length; slot++) {
+            if (heroes[slot] != null) {
+                drawPortrait(slot, 10 + slot * 56, 236, 50, 60, false);
+                drawString(heroes[slot].getLevel() + "\u7ea7", 35 + slot * 56, 298, 33, 0, 0);
+            }
+        }
+        drawString("\u91d1\u5e01", 228, 240, 24, 0, 0);
+        drawString(gold + "", 228, 262, 24, 14, 0);
+        if (eventId == 1) {
+            drawOptionList(PLAY_MENU, 70, 90, 100, 16, 0, 0, cursors[0][0], false);
+            moveBars();
+        } else if (eventId == 2) {
+            state.drawSaveLoad(true);
+        }
+        drawBanners(eventId != 2, eventId == 1);
+    }
+
+    /**
+     * Draws one map layer cell by cell from the 16 px tiles of data/map/tile; -1 is an empty cell.
+     */
+    private void drawLayer(byte[][] layer) {
+        for (int row = 0; row < layer.length; row++) {
+            for (int col = 0; col < layer[row].length; col++) {
+                if (layer[row][col] >= 0) {
+                    drawRegion(mapTiles16, layer[row][col] * 16, 0, 16, 16, col * 16, row * 16, 20, 0, graphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * The top banner with the pending message (see drawHintBar), then the soft-key marks at the
+     * bottom corners: icons[0] left, icons[1] right.
+     */
+    final void drawBanners(boolean left, boolean right) {
+        if (hintText != null) {
+            drawPanelWide(4, 5, 232, 18);
+            drawHintBar(hintText, 0, 0, 240, 30, 0);
+        }
+        if (left) {
+            drawImage(icons[0], 0, 320, 36, 0);
+        }
+        if (right) {
+            drawImage(icons[1], 240, 320, 40, 0);
+        }
+    }
+
+    /**
+     * Puts a message on the top banner: it slides in, rests, slides out and clears itself. The
+     * second argument is not used.
+     */
+    final void showMessage(String text, int unused) {
+        this.hintText = text;
+        this.phase = (byte) 0;
+        this.hintX = (short) 240;
+        this.textTargetX = (short) 9;
+    }
+
+    /**
+     * The hero's face (pose slot of the brow sprite) centred in the box, framed when asked.
+     */
+    final void drawPortrait(int slot, int x, int y, int w, int h, boolean framed) {
+        if (framed) {
+            drawBox(x, y, w, h, 1);
+        }
+        loadBrow();
+        drawPoseSimple(browSprite.image, browSprite.tileIndex, browSprite.frameTables, slot, x + w / 2, y + h / 2, 0);
+    }
+
+    /**
+     * Draws the current frame of sequence seq and steps it: each frame is {pose, ticks}. At the
+     * last frame it stays, unless loop is set.
+     */
+    final void performAttack(TileMap map, short[] frame, short[] step, int slot, int seq, int x, int y, int flip, boolean loop) {
+        short[][] frames = map.animTables[seq];
+        drawPoseSimpleShort(map.image, map.tileIndex, map.frameTables, frames[frame[slot]][0], x, y, flip);
+        if (++step[slot] >= frames[frame[slot]][1]) {
+            step[slot] = 0;
+            if (frame[slot] < frames.length - 1) {
+                frame[slot]++;
+            } else if (loop) {
+                frame[slot] = 0;
+            }
+        }
+    }
+
+    /**
+     * The intro scene ends: the main menu comes up over it, with the menu music.
+     */
+    static void updateCutscene() {
+        state.showMenu(-1);
+        state.playTrack(0, false);
+    }
+
+    /**
+     * Adds count to the stack of item id of that kind, or starts one; a stack holds 99 at most.
+     * An entry is {kind, id, count, data...}.
+     */
+    final void addAmount(int kind, int id, int count) {
+        int slot = findItem(kind, id);
+        if (slot == -1) {
+            items[kind].addElement(new short[] {(short) kind, (short) id, (short) Math.min(count, 99)});
+        } else {
+            short[] item = getItem(kind, slot);
+            item[2] = (short) Math.min(item[2] + count, 99);
+        }
+    }
+
+    /**
+     * Equipment does not stack: each piece is an entry of its own, its data after the count.
+     */
+    final void addEquipment(int kind, int id, short[] data) {
+        short[] item = new short[3 + data.length];
+        item[0] = (short) kind;
+        item[1] = (short) id;
+        item[2] = 1;
+        System.arraycopy(data, 0, item, 3, data.length);
+        items[kind].addElement(item);
+    }
+
+    final int findItem(int kind, int id) {
+        for (int slot = 0; slot < items[kind].size(); slot++) {
+            if (getItem(kind, slot)[1] == id) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    final short[] getItem(int kind, int slot) {
+        return (short[]) items[kind].elementAt(slot);
+    }
+
+    /**
+     * Writes every item to record 11 as shorts: per entry its length, then the entry; a length of
+     * 0 ends the list.
+     */
+    final void saveItems() {
+        int size = 1;
+        for (int kind = 0; kind < items.length; kind++) {
+            for (int slot = 0; slot < items[kind].size(); slot++) {
+                size += 1 + getItem(kind, slot).length;
+            }
+        }
+        short[] flat = new short[size];
+        int pos = 0;
+        for (int kind = 0; kind < items.length; kind++) {
+            for (int slot = 0; slot < items[kind].size(); slot++) {
+                short[] item = getItem(kind, slot);
+                flat[pos++] = (short) item.length;
+                System.arraycopy(item, 0, flat, pos, item.length);
+                pos += item.length;
+            }
+        }
+        accessRecord(11, writeShorts(flat), 2);
+    }
+
+    /**
+     * Reads the items back from record 11; an unwritten record (first short negative) holds none.
+     */
+    final void loadItems() {
+        for (int kind = 0; kind < items.length; kind++) {
+            items[kind].removeAllElements();
+        }
+        short[] flat = readShorts(accessRecord(11, null, 1));
+        for (int pos = 0; pos < flat.length && flat[pos] > 0; pos += 1 + flat[pos]) {
+            short[] item = new short[flat[pos]];
+            System.arraycopy(flat, pos + 1, item, 0, item.length);
+            items[item[0]].addElement(item);
+        }
+    }
+
+    /**
+     * The play save: the place and the gold (low byte first) in the header, record 7, the hero
+     * levels in record 1, and the items.
+     */
+    final void saveProgress() {
+        saveData[0] = (byte) session.mapIndex;
+        saveData[1] = (byte) gold;
+        saveData[2] = (byte) (gold >> 8);
+        saveData[3] = (byte) (gold >> 16);
+        saveData[4] = (byte) (gold >>> 24);
+        accessRecord(7, saveData, 2);
+        byte[] levels = new byte[heroes.length];
+        for (int slot = 0; slot < heroes.length; slot++) {
+            if (heroes[slot] != null) {
+                levels[slot] = heroes[slot].level;
+            }
+        }
+        accessRecord(1, levels, 2);
+        saveItems();
+        accessRecord(0, null, 4);
+    }
+
+    /**
+     * Revive in place: back to full health.
+     */
+    final void finishTurn() {
+        health = 100;
     }
 }
