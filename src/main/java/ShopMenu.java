@@ -200,7 +200,7 @@ public class ShopMenu implements Listener {
     BattleEngine.cursors[0][2] = 0;
     // cursors[0] layout: 0 = selected slot, 1 = first visible slot, 2 = lowest index, 3 = highest
     // index (7 items, 0-6), 4 = visible window size.
-    BattleEngine.cursors[0][3] = 4;
+    BattleEngine.cursors[0][3] = 6;
     BattleEngine.cursors[0][4] = 7;
     selectedIndex = (byte) itemIndex;
     game.loadMenuFrames(0);

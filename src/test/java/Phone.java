@@ -5,20 +5,33 @@ import javax.microedition.lcdui.Image;
 /**
  * Test helper: starts RPGMIDlet once per test JVM in MicroEmulator's headless mode (memory record
  * stores) and drives its canvas as a player would: keys in, the canvas's state and its paint out.
+ * Test classes run with InMidlet, so this class is used from the MIDlet's class loader.
  */
 final class Phone {
 
     static GameCanvas canvas;
 
-    static synchronized GameCanvas start() throws Exception {
-        if (canvas == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--resizableDevice", "240", "320", "RPGMIDlet"});
-            long end = System.currentTimeMillis() + 10000;
-            while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            canvas = GameCanvas.instance;
+    /**
+     * Starts the MIDlet when nothing has yet, and returns the class loader its classes come from.
+     */
+    static synchronized ClassLoader midletLoader() throws Exception {
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
+            org.microemu.app.Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320", "RPGMIDlet"});
         }
+        long end = System.currentTimeMillis() + 10000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** The running canvas; called from the MIDlet's own copy of this class. */
+    static synchronized GameCanvas start() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        canvas = GameCanvas.instance;
         return canvas;
     }
 
@@ -53,6 +66,29 @@ final class Phone {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** From the main menu without a save: a new game, through the loading screen into play. */
+    static void toPlay() throws Exception {
+        toMenu();
+        key(-6);
+        waitState(30);
+        Thread.sleep(100);
+    }
+
+    /** Waits until the condition, checked every 20 ms, holds. */
+    static void until(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
     }
 
     /** A private field of the object, or of the class when it is given one. */

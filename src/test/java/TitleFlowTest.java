@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -14,6 +15,7 @@ import org.junit.runners.MethodSorters;
  * recommend page, exit prompt and pause; then the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(InMidlet.class)
 public class TitleFlowTest {
 
     @Test
