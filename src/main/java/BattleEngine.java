@@ -1224,8 +1224,8 @@ public class BattleEngine {
     }
 
     /**
-     * rgbBuffer must already hold the sprite's pixels. A nonzero transform selects a table from
-     * Painter2.tintTables, and the result goes through a scratch buffer that only grows.
+     * rgbBuffer must already hold the sprite's pixels. A nonzero transform picks a transform code from
+     * Painter2.shuffleOrder, and the result goes through a scratch buffer that only grows.
      */
     private void drawPixels(boolean unusedFlag, int unusedOffset, int scanLength, int x, int y, int w, int h, int transform) {
         if (transform == 0) {
@@ -1563,7 +1563,7 @@ public class BattleEngine {
     }
 
     /**
-     * Entry 10 is left null. Entries 1 and 2 are stored at half size.
+     * Entry 10 is left null. Entries 1 and 2 fade out towards an ellipse of half their size.
      */
     public final void loadUiImages() {
         if (this.uiImages == null) {

@@ -948,7 +948,7 @@ public final class GameCanvas extends BaseCanvas
 	int resumeState = 0;
 	private String exitMessage = "\u786e\u5b9a\u9000\u51fa\u672c\u6e38\u620f?";
 	private boolean aboutReturn = false;
-	private int splashStep = 0;
+	private int splashStep = -1;
 	Image[] splashImages = null;
 
     public static GameCanvas instance;
