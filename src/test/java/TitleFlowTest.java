@@ -21,7 +21,18 @@ public class TitleFlowTest {
     @Test
     public void a_splashEndsOnTheMusicPromptWithBothIcons() throws Exception {
         GameCanvas canvas = Phone.start();
-        Phone.waitState(1);
+        // the slogan is wiped in under the first logo, then the two logos on their own follow
+        boolean slogan = false;
+        boolean logos = false;
+        while (canvas.state == 0) {
+            int step = ((Integer) Phone.field(canvas, "splashStep")).intValue();
+            Object[] images = canvas.splashImages;
+            slogan |= step < 0 && images != null && images[1] != null;
+            logos |= step >= 10 && images != null && images[1] != null;
+            Thread.sleep(10);
+        }
+        assertTrue(slogan);
+        assertTrue(logos);
         assertNotNull(canvas.engine.icons[0]);
         assertNotNull(canvas.engine.icons[1]);
         int[] screen = Phone.screen();
