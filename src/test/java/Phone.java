@@ -35,10 +35,14 @@ final class Phone {
         return canvas;
     }
 
-    /** Presses and releases a key; the canvas's loop takes it on its next frame. */
+    /** Presses a key, holds it while the canvas's loop runs two frames, and releases it. */
     static void key(int code) throws Exception {
+        int frame = GameCanvas.frameCount;
         canvas.keyPressed(code);
-        Thread.sleep(150);
+        long end = System.currentTimeMillis() + 2000;
+        while (GameCanvas.frameCount < frame + 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         canvas.keyReleased(code);
         Thread.sleep(90);
     }
