@@ -2266,11 +2266,12 @@ public class BattleEngine {
     }
 
     /**
-     * Loading has ended: the canvas goes to play on the place; with banner set, the place's name
-     * is shown in the middle first.
+     * Loading has ended: the canvas goes to play on the place, with the play music (track 1); with
+     * banner set, the place's name is shown in the middle first.
      */
     final void enterGame(boolean banner) {
         state.state = 30;
+        state.playTrack(1, false);
         eventId = 0;
         hintText = null;
         if (banner) {
@@ -2296,8 +2297,10 @@ public class BattleEngine {
             return;
         }
         if (eventId == 127) {
-            // Back from a pause: the sub-state that showNotify put aside comes back.
+            // Back from a pause: the sub-state that showNotify put aside comes back, and so does
+            // the current track.
             eventId = state.resumeState;
+            state.playTrack(state.music.currentId, true);
             session.resume();
         }
         if (!session.active) {
@@ -2342,9 +2345,10 @@ public class BattleEngine {
                     session.active = false;
                     state.showAbout(true);
                 } else {
-                    // Cancelling the exit prompt goes to the title menu, so it is set up first.
+                    // Cancelling the exit prompt goes to the title menu, so it is set up first,
+                    // with the menu music.
                     state.loadCg();
-                    state.showMenu(-1);
+                    updateCutscene();
                     state.requestExit();
                 }
             }
@@ -2452,7 +2456,8 @@ public class BattleEngine {
     }
 
     /**
-     * The intro scene ends: the main menu comes up over it, with the menu music.
+     * The title menu comes up (over the intro's end, or under the exit prompt from play), with the
+     * menu music, track 0.
      */
     static void updateCutscene() {
         state.showMenu(-1);

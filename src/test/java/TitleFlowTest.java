@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ public class TitleFlowTest {
         assertFalse(canvas.musicOn);
         assertEquals(0, canvas.musicVolume);
         Phone.waitState(60);
+        assertNull(canvas.music.player);
         assertEquals(0, Phone.subState());
         // prepare(): UI images, two of them halved, the save header and the place names
         assertNotNull(canvas.engine.uiImages[1]);
@@ -92,6 +95,9 @@ public class TitleFlowTest {
             Phone.key(-6);
             assertEquals(expected[i], canvas.musicVolume);
             assertEquals(expected[i] != 0, canvas.musicOn);
+            // track 0 restarts at the new volume; at 0 it is stopped
+            assertEquals(0, canvas.music.currentId);
+            assertEquals(expected[i] != 0 ? Player.STARTED : Player.CLOSED, canvas.music.player.getState());
         }
     }
 
