@@ -70,7 +70,7 @@ public class BattleEngine {
     private byte listOffsetB;
     private byte listRowCount;
     private byte cursor;
-    private byte listScroll;
+    private short listScroll;
     private int menuCursor = 0;
     private int blinkCounter = 0;
     private int lastSelect = 0;
@@ -297,8 +297,9 @@ public class BattleEngine {
      */
     final byte[] readResource(String name, int index, boolean skipHeader) {
         byte result[] = null;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
             if (index >= 0) {
                 in.readByte();
                 for (byte i = 0; i < index; i++) {
@@ -309,9 +310,13 @@ public class BattleEngine {
                 in.readShort();
             }
             result = new byte[readUnsigned(in.readShort(), false)];
-            in.read(result);
+            in.readFully(result);
             in.close();
         } catch (Exception exception) {
+            try {
+                in.close();
+            } catch (Exception closeError) {
+            }
         }
         return result;
     }
@@ -445,11 +450,11 @@ public class BattleEngine {
                 } else {
                     source.deleteCharAt(0);
                 }
-                // The last character always flushes the pending line, so trailing text is not
-                // lost.
-                if (pos == length - 1 && !forceBreak) {
-                    forceBreak = true;
-                }
+            }
+            // The last character, or a marker that ends the text, always flushes the pending
+            // line, so trailing text is not lost.
+            if (pos == length - 1 && !forceBreak) {
+                forceBreak = true;
             }
             if (forceBreak) {
                 lineIndex = (byte) (lineIndex + 1);
@@ -469,8 +474,8 @@ public class BattleEngine {
 
     /**
      * Skips a 2-byte header, then reads 16-bit characters whose first byte is the low-order byte,
-     * and splits the result at '\n'. Each entry ends at a newline character. Returns null if any
-     * exception occurs.
+     * and splits the result at '\n'. Each entry ends at a newline character, and the last one may
+     * end with the text. Returns null if any exception occurs.
      */
     public static String[] splitLines(byte[] data) {
         try {
@@ -490,8 +495,8 @@ public class BattleEngine {
             Vector table = new Vector();
             int start = 0;
             int end = 0;
-            for (int i = 0; i < pageText.length();) {
-                if (pageText.charAt(i) == 10 || i == pageText.length()) {
+            for (int i = 0; i <= pageText.length();) {
+                if (i == pageText.length() ? start < end : pageText.charAt(i) == 10) {
                     table.addElement(pageText.substring(start, end));
                     start = end + 1;
                 }
@@ -511,7 +516,7 @@ public class BattleEngine {
 
     public final Image loadImageFile(String name, int index) {
         byte[] bytes;
-        if ((bytes = readResource(new StringBuffer().append(name).append(".i").toString(), index, false)).length == 0) {
+        if ((bytes = readResource(new StringBuffer().append(name).append(".i").toString(), index, false)) == null || bytes.length == 0) {
             return null;
         }
         Image img = null;
@@ -775,7 +780,7 @@ public class BattleEngine {
                 }
             } else if (this.listOffsetA == -1) {
                 this.listOffsetA = (byte) (this.listRowCount * 18);
-                this.listScroll = (byte) (this.listScroll + this.listRowCount * 18);
+                this.listScroll = (short) (this.listScroll + this.listRowCount * 18);
             } else if (this.listOffsetA < 0) {
                 this.listOffsetA++;
             } else {
@@ -1100,9 +1105,9 @@ public class BattleEngine {
                     int clipW = graphics.getClipWidth();
                     int clipH = graphics.getClipHeight();
                     byte transform;
-                    // A transform index of 4 or more swaps width and height, so the source width
-                    // is then the number of drawn rows.
-                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) < 4 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
+                    // An odd transform index (a turn of 90 or 270 degrees in pixelOrder) swaps
+                    // width and height, so the source width is then the number of drawn rows.
+                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
                         int ry = y + poses[index][i][2] + row;
                         // The modulo can be negative for negative offsets. Both signs are folded
                         // into 0..rainHeight-1 so the index always stays inside rainSlots.
@@ -1168,7 +1173,7 @@ public class BattleEngine {
                     int clipW = graphics.getClipWidth();
                     int clipH = graphics.getClipHeight();
                     byte transform;
-                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) < 4 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
+                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
                         int ry = y + poses[index][i][2] + row;
                         int mod = (poses[index][i][2] + row) % rainHeight;
                         int tableIndex;

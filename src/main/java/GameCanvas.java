@@ -346,6 +346,7 @@ public final class GameCanvas extends BaseCanvas
                             break;
 
                         case 8:
+                        case 9:
                             if(keyCode == -7)
                                 showMenu(-2);
                             BattleEngine.clearKey();

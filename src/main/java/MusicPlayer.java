@@ -61,13 +61,13 @@ public class MusicPlayer {
 	}
 
 	/**
-	 * Reloads only when the track changes or bPlay is set; it does not start playback. Loading
-	 * errors are swallowed, so this still returns true.
+	 * Reloads only when the track changes, bPlay is set or stop() has closed the player; it does not
+	 * start playback. Loading errors are swallowed, so this still returns true.
 	 */
 	final boolean play(int index, int mode, boolean bPlay) {
 		INDEX = index;
 		try {
-			if (currentId != (byte) index || bPlay) {
+			if (currentId != (byte) index || bPlay || (player != null && player.getState() == Player.CLOSED)) {
 				loops = (byte) mode;
 				pending = (byte) index;
 				currentId = (byte) INDEX;
@@ -138,7 +138,10 @@ public class MusicPlayer {
                 }
             }
             if(index == 0) {
-                g.drawString(s, 5, py, 0);
+                if(lineNo >= iHead && py < PHBIAS)
+                    g.drawString(s, 5, py, 0);
+                if(py >= PHBIAS)
+                    count++;
                 return new int[] { py, count };
             }
             // The trailing '\n' is left out of the drawn text.

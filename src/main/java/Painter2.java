@@ -170,7 +170,7 @@ public final class Painter2
 		this.rays[ray][2] = this.rayStep;
 		this.rays[ray][3] = this.rayBaseY + randomInt(this.raySpreadY) - (this.raySpreadY / 2);
 		this.rays[ray][4] = this.rayFade;
-		this.rays[ray][5] = randomInt(this.rayCenterX * 2) - this.rayCenterX;
+		this.rays[ray][5] = randomInt(this.rays[ray][7] * 2) - this.rays[ray][7];
 		this.rays[ray][6] = (randomInt(2) == 0 ? 1 : -1) * this.tableSqrt(this.rays[ray][7] * this.rays[ray][7] - this.rays[ray][5] * this.rays[ray][5], 0);
 	    }
 	    this.rayColorIndex = colorIndex;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Music on: the menu's track, newGame's stop, play's track, pause and resume, and the menu's track
- * again under the exit prompt from play.
+ * again under the exit prompt from play; a stopped track asked for again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(InMidlet.class)
@@ -62,6 +62,13 @@ public class MusicTest {
         Phone.key(-1);
         Phone.key(-6);
         assertEquals(101, Phone.canvas.state);
+        started(0);
+    }
+
+    @Test
+    public void e_aStoppedTrackAskedForAgainIsReloaded() throws Exception {
+        Phone.canvas.stopMusic();
+        Phone.canvas.playTrack(0, false);
         started(0);
     }
 }

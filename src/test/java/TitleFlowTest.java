@@ -188,6 +188,8 @@ public class TitleFlowTest {
         lines = engine.wrapLines("\u4e00\u4e00\u4e00\u4e00\u4e00", BattleEngine.textWidth("\u4e00\u4e00"));
         assertEquals(3, lines.length);
         assertEquals("\u4e00", lines[2].toString());
+        // a colour marker at the end still flushes the last line
+        assertEquals("ab#6", engine.wrapLines("ab#6", 0)[0].toString());
         engine.readPos = 0;
         StringBuffer[] places = engine.readStrings(engine.readResource("data/other/place.t", -1, false));
         assertEquals("\u6797\u95f4\u5c0f\u9547", places[0].toString());
@@ -196,6 +198,7 @@ public class TitleFlowTest {
         assertEquals(258, grid[0][0]);
         assertEquals(0, grid[1].length);
         assertNull(engine.readResource("no/such", -1, false));
+        assertNull(engine.loadImageFile("other/other", 99));
     }
 
     @Test
