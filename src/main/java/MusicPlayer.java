@@ -18,33 +18,33 @@ public class MusicPlayer {
 	byte loops;
 	byte volume;
 	byte pending;
-	private int INDEX;
+	private int requestedId;
 	byte trackIds[];
 
 	public MusicPlayer(GameCanvas game) {
 		currentId = -1;
-		volume = (byte) 30;
+		volume = 30;
 		trackIds = new byte[] {
 			-1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1
 		};
-		INDEX = 0;
+		requestedId = 0;
 		this.game = game;
 	}
 
 	/**
-	 * Always creates a MIDI player; the INDEX parameter is unused. Any failure is only printed, so
+	 * Always creates a MIDI player; the second parameter is unused. Any failure is only printed, so
 	 * player can be null afterwards.
 	 */
-	private Player loadTrack(int index, int INDEX) {
-		String s[] = { "audio/midi", "audio/x-wav", "audio/mpeg", "audio/amr" };
+	private Player loadTrack(int index, int unused) {
+		String types[] = { "audio/midi", "audio/x-wav", "audio/mpeg", "audio/amr" };
 		try {
 			if (player != null) {
 				player.close();
 			}
 			player = null;
-			InputStream Inputstream = new ByteArrayInputStream(game.engine.readResource("music/music.d",index, false));
-			player = Manager.createPlayer(Inputstream, s[0] );
+			InputStream stream = new ByteArrayInputStream(game.engine.readResource("music/music.d",index, false));
+			player = Manager.createPlayer(stream, types[0] );
 			player.prefetch();
 			volumeControl = null;
 			int level = volume;
@@ -65,12 +65,12 @@ public class MusicPlayer {
 	 * start playback. Loading errors are swallowed, so this still returns true.
 	 */
 	final boolean play(int index, int mode, boolean bPlay) {
-		INDEX = index;
+		requestedId = index;
 		try {
 			if (currentId != (byte) index || bPlay || (player != null && player.getState() == Player.CLOSED)) {
 				loops = (byte) mode;
 				pending = (byte) index;
-				currentId = (byte) INDEX;
+				currentId = (byte) requestedId;
 				if (player != null) {
 					player.close();
 				}
@@ -102,7 +102,6 @@ public class MusicPlayer {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			result = false;
 		}
 		return result;
 	}
@@ -113,14 +112,14 @@ public class MusicPlayer {
 
     public static int stringWidth(String s, Font font) {
         int strlen = 0;
-        for(int IDX = 0; IDX < s.length(); IDX++){
-            strlen += font.charWidth(s.charAt(IDX));
+        for(int i = 0; i < s.length(); i++){
+            strlen += font.charWidth(s.charAt(i));
         }
         return strlen;
     }
 
-    // Draws s line by line from line iHead on while y stays above PHBIAS; returns the final y and the number of lines past PHBIAS
-    public static int[] wrapText(Graphics g, String s, Font font, int PWAREA, int PHBIAS, int iHead, int iBottom, int py, int border) {
+    // Draws s line by line from line firstLine on while y stays above bottom; returns the final y and the number of lines past bottom
+    public static int[] wrapText(Graphics g, String s, Font font, int width, int bottom, int firstLine, int unusedA, int py, int unusedB) {
         int lineNo = 0, count = 0;
         while(true) {
             int lineWidth = 0;
@@ -132,25 +131,25 @@ public class MusicPlayer {
                     break;
                 }
                 lineWidth += font.charWidth(c);
-                if(lineWidth > PWAREA) {
+                if(lineWidth > width) {
                     index = j;
                     break;
                 }
             }
             if(index == 0) {
-                if(lineNo >= iHead && py < PHBIAS)
+                if(lineNo >= firstLine && py < bottom)
                     g.drawString(s, 5, py, 0);
-                if(py >= PHBIAS)
+                if(py >= bottom)
                     count++;
                 return new int[] { py, count };
             }
             // The trailing '\n' is left out of the drawn text.
             String sub = s.charAt(index - 1) != '\n' ? s.substring(0, index) : s.substring(0, index - 1);
-            if(lineNo >= iHead && py < PHBIAS) {
+            if(lineNo >= firstLine && py < bottom) {
                 g.drawString(sub, 5, py, 0);
                 py = py + font.getHeight() + 5;
             }
-            if(py >= PHBIAS) {
+            if(py >= bottom) {
                 count++;
             }
             lineNo++;
