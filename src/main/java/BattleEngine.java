@@ -1230,7 +1230,7 @@ public class BattleEngine {
 
     /**
      * rgbBuffer must already hold the sprite's pixels. A nonzero transform picks a transform code from
-     * Painter2.shuffleOrder, and the result goes through a scratch buffer that only grows.
+     * Painter2.transformCodes, and the result goes through a scratch buffer that only grows.
      */
     private void drawPixels(boolean unusedFlag, int unusedOffset, int scanLength, int x, int y, int w, int h, int transform) {
         if (transform == 0) {
@@ -1240,7 +1240,7 @@ public class BattleEngine {
         if (this.rgbScratch == null || this.rgbScratch.length < w * h) {
             this.rgbScratch = new int[w * h];
         }
-        graphics.drawRGB(Painter2.rotateBuffer(this.rgbBuffer, this.rgbScratch, w, h, Painter2.shuffleOrder[transform]), 0, scanLength, x, y, w, h, true);
+        graphics.drawRGB(Painter2.rotateBuffer(this.rgbBuffer, this.rgbScratch, w, h, Painter2.transformCodes[transform]), 0, scanLength, x, y, w, h, true);
     }
 
     /**

@@ -11,10 +11,10 @@ public final class Painter2
     // [4] length decay in percent, [5]/[6] direction, [7] start radius
     private int[][] rays;
     private int[] rayColors;
-    private int rayCenterX;
-    private int raySpread;
-    private int rayBaseY;
-    private int raySpreadY;
+    private int rayStartRadius;
+    private int rayRadiusSpread;
+    private int rayBaseLength;
+    private int rayLengthSpread;
     private int rayStep;
     private int rayFade;
     private int offsetX;
@@ -25,8 +25,8 @@ public final class Painter2
     private int flameLifeStep;
     private int flameJitter;
     private int flameSpawnAlpha;
-    private int flameSpeedBase;
-    private int flameSpeedRange;
+    private int flameRadiusBase;
+    private int flameRadiusRange;
     private int flameRiseBase;
     private int flameRiseRange;
     private int flameOffsetX;
@@ -34,7 +34,7 @@ public final class Painter2
     private int[][][] flames;
     private int[] flameNextIndex;
 
-    private int sparkCount;
+    private int sparkSpeedScale;
     private int[][] sparks;
     private boolean sparksJustStarted;
     private int sparkMaxAlpha;
@@ -51,7 +51,7 @@ public final class Painter2
     private int fadeStep;
     private int fadeColor;
     private int[] pixelBuffer;
-    private int[] pixelBuffer2;
+    private int[] rotatedBuffer;
     private int[] ringRamp;
     private int tileSize;
     private int ringWidth;
@@ -59,7 +59,7 @@ public final class Painter2
     private int[][] ringTiles;
     private int[] ringTileProgress;
 
-    private int stripHeight;
+    private int stripCount;
     private int reserved;
 
     private short[][] bubbles;
@@ -74,9 +74,9 @@ public final class Painter2
 
     private int bulletsPerShot;
     private int bulletMargin;
-    private int bulletSpawnCenter;
-    private int bulletSpawnRange;
-    public static byte[] shuffleOrder = {0, 5, 3, 6, 2, 7, 1, 4};
+    private int bulletSpeedBase;
+    private int bulletSpeedRange;
+    public static byte[] transformCodes = {0, 5, 3, 6, 2, 7, 1, 4};
 
     private int sqrtStep;
     private int sqrtMax;
@@ -86,13 +86,12 @@ public final class Painter2
 
     public Painter2(GameCanvas context)
     {
-	(new int[1])[0] = 10;
 	this.rays = null;
 	this.rayColors = new int[]{261375, 8670975, 16766979, 16718595};
-	this.rayCenterX = 100;
-	this.raySpread = 40;
-	this.rayBaseY = 100;
-	this.raySpreadY = 70;
+	this.rayStartRadius = 100;
+	this.rayRadiusSpread = 40;
+	this.rayBaseLength = 100;
+	this.rayLengthSpread = 70;
 	this.rayStep = 20;
 	this.rayFade = 20;
 	this.offsetX = 0;
@@ -103,8 +102,8 @@ public final class Painter2
 	this.flameLifeStep = 60;
 	this.flameJitter = 30;
 	this.flameSpawnAlpha = 60;
-	this.flameSpeedBase = 7;
-	this.flameSpeedRange = 4;
+	this.flameRadiusBase = 7;
+	this.flameRadiusRange = 4;
 	this.flameRiseBase = 2;
 	this.flameRiseRange = 1;
 	this.flameOffsetX = 0;
@@ -112,7 +111,7 @@ public final class Painter2
 	this.flames = new int[3][][];
 	this.flameNextIndex = new int[3];
 
-	this.sparkCount = 100;
+	this.sparkSpeedScale = 100;
 	this.sparks = null;
 	this.sparksJustStarted = false;
 	this.sparkMaxAlpha = 255;
@@ -129,21 +128,21 @@ public final class Painter2
 	this.fadeStep = 5;
 	this.fadeColor = -2013265920;
 	this.pixelBuffer = null;
-	this.pixelBuffer2 = null;
+	this.rotatedBuffer = null;
 	this.ringRamp = null;
 	this.tileSize = 16;
 	this.ringWidth = 4;
 	this.ringProgress = 0;
 
-	this.stripHeight = 20;
+	this.stripCount = 20;
 	this.reserved = 0;
 
 	this.cloudImages = null;
 
 	this.bulletsPerShot = 3;
 	this.bulletMargin = 50;
-	this.bulletSpawnCenter = 50;
-	this.bulletSpawnRange = 10;
+	this.bulletSpeedBase = 50;
+	this.bulletSpeedRange = 10;
 
 	this.sqrtStep = 5;
 	this.sqrtMax = 300;
@@ -165,10 +164,10 @@ public final class Painter2
 	    {
 		// start radius 80..119. [6] gets a random sign and is sized so ([5], [6]) has about length
 		// [7]; drawRays divides by [7] to scale the direction.
-		this.rays[ray][7] = this.rayCenterX + randomInt(this.raySpread) - (this.raySpread / 2);
+		this.rays[ray][7] = this.rayStartRadius + randomInt(this.rayRadiusSpread) - (this.rayRadiusSpread / 2);
 		this.rays[ray][1] = this.rays[ray][7];
 		this.rays[ray][2] = this.rayStep;
-		this.rays[ray][3] = this.rayBaseY + randomInt(this.raySpreadY) - (this.raySpreadY / 2);
+		this.rays[ray][3] = this.rayBaseLength + randomInt(this.rayLengthSpread) - (this.rayLengthSpread / 2);
 		this.rays[ray][4] = this.rayFade;
 		this.rays[ray][5] = randomInt(this.rays[ray][7] * 2) - this.rays[ray][7];
 		this.rays[ray][6] = (randomInt(2) == 0 ? 1 : -1) * this.tableSqrt(this.rays[ray][7] * this.rays[ray][7] - this.rays[ray][5] * this.rays[ray][5], 0);
@@ -276,7 +275,7 @@ public final class Painter2
 		{
 		    int pixel = row * 3 + col;
 		    
-		    int pixelAlpha = alpha - (((col - 1) == 0 ? 0 : 70) + ((row - 1) == 0 ? 0 : 70));
+		    int pixelAlpha = alpha - ((col == 1 ? 0 : 70) + (row == 1 ? 0 : 70));
 		    if (pixelAlpha < 0)
 			pixelAlpha = 0;
 		    
@@ -316,7 +315,7 @@ public final class Painter2
 	    alpha = 255 - randomInt(this.flameSpawnAlpha);
 	    
 	    // radius 5..8. With flameRiseRange 1, randomInt(1) is always 0, so speed is always 2.
-	    int radius = this.flameSpeedBase + randomInt(this.flameSpeedRange) - (this.flameSpeedRange / 2);
+	    int radius = this.flameRadiusBase + randomInt(this.flameRadiusRange) - (this.flameRadiusRange / 2);
 	    int speed = this.flameRiseBase + randomInt(this.flameRiseRange) - (this.flameRiseRange / 2);
 	    int dx = randomInt(radius * 2) - radius;
 	    // the start point lies near a circle of that radius around the flame offset, and the
@@ -355,10 +354,10 @@ public final class Painter2
 	// colour.
 	this.sparks = new int[8 * 3 + 1][12];
 	
-	int minSpeedX = 8 * this.sparkCount;
-	int maxSpeedX = 10 * this.sparkCount;
-	int minSpeedY = 8 * this.sparkCount;
-	int maxSpeedY = 10 * this.sparkCount;
+	int minSpeedX = 8 * this.sparkSpeedScale;
+	int maxSpeedX = 10 * this.sparkSpeedScale;
+	int minSpeedY = 8 * this.sparkSpeedScale;
+	int maxSpeedY = 10 * this.sparkSpeedScale;
 	
 	for (int spark = 0; spark < this.sparks.length; spark++)
 	{
@@ -390,13 +389,13 @@ public final class Painter2
 		    // abs(p) / -p is the opposite sign of p, and 0 when p is 0, so this always works
 		    // against the velocity.
 		    this.sparks[spark][4] = Math.abs(this.sparks[spark][0])
-				/ ((0 - this.sparks[spark][0] == 0 ? 1
-					: 0 - this.sparks[spark][0])) * randomRange(1400, 1600);
+				/ (this.sparks[spark][0] == 0 ? 1
+					: -this.sparks[spark][0]) * randomRange(1400, 1600);
 		    break;
 		case 5:
 		    this.sparks[spark][5] = Math.abs(this.sparks[spark][1])
-				/ ((0 - this.sparks[spark][1] == 0 ? 1
-					: 0 - this.sparks[spark][1])) * randomRange(1400, 1600);
+				/ (this.sparks[spark][1] == 0 ? 1
+					: -this.sparks[spark][1]) * randomRange(1400, 1600);
 		    break;
 		case 6:
 		    this.sparks[spark][6] = randomRange(10, 20);
@@ -455,8 +454,8 @@ public final class Painter2
 	    
 	    // velocity is in hundredths: [0] = 3 and a factor 900 give [2] = 1350, a first move of 13
 	    // pixels.
-	    this.sparks[spark][0] += this.sparks[spark][2] / this.sparkCount;
-	    this.sparks[spark][1] += this.sparks[spark][3] / this.sparkCount;
+	    this.sparks[spark][0] += this.sparks[spark][2] / this.sparkSpeedScale;
+	    this.sparks[spark][1] += this.sparks[spark][3] / this.sparkSpeedScale;
 	  
 	    // decelerate, but never reverse the direction of travel
 	    if (this.sparks[spark][2] != 0)
@@ -534,7 +533,7 @@ public final class Painter2
 		
 		// colored glow next to the core
 		int steps = alphas[1] / this.sparkGlowStep;
-		for (int step = steps, col = cols - 1 - 1, row = rows - 1; (step >= 0) && (row >= 0); step--, row--)
+		for (int step = steps, col = cols - 2, row = rows - 1; (step >= 0) && (row >= 0); step--, row--)
 		    arm[row * cols + col]
 		    = (this.sparks[spark][8] & 0xFFFFFF)
 		    + ((alphas[1]
@@ -563,19 +562,19 @@ public final class Painter2
 		
 		// the other three arms are rotations of the first
 		g.drawRGB
-		(Painter2.rotateBuffer(arm, rotated, cols, rows, (byte)5), 0,
+		(rotateBuffer(arm, rotated, cols, rows, (byte)5), 0,
 		 rows, this.sparks[spark][0] + 1 + x, this.sparks[spark][1]
                              - (cols - 1) + y, rows, cols, true);
 		
 		// rotated is reused by every rotateBuffer call, so each copy is drawn before the next
 		// overwrites it; 90-degree turns swap width and height.
 		g.drawRGB
-		(Painter2.rotateBuffer(arm, rotated, cols, rows, (byte)3), 0,
+		(rotateBuffer(arm, rotated, cols, rows, (byte)3), 0,
 		 cols, this.sparks[spark][0] + x, this.sparks[spark][1] + 1
 		 + y, cols, rows, true);
 		
 		g.drawRGB
-		(Painter2.rotateBuffer(arm, rotated, cols, rows, (byte)6), 0,
+		(rotateBuffer(arm, rotated, cols, rows, (byte)6), 0,
 		 rows, this.sparks[spark][0] - rows + x, this.sparks[spark][1]
                              + y, rows, cols, true);
 	    }
@@ -600,14 +599,14 @@ public final class Painter2
     private void clearBuffers()
     {
 	this.pixelBuffer = null;
-	this.pixelBuffer2 = null;
+	this.rotatedBuffer = null;
 	this.ringRamp = null;
 	this.ringTiles = null;
 	this.ringTileProgress = null;
     }
     
     // screen transitions: 0 solid, 1 fade out, 2 fade in, 3 circle, 4/5 tiled rings; true when finished
-    public final boolean drawTransition(Graphics g, int type, boolean flag, int x, int y)
+    public final boolean drawTransition(Graphics g, int type, boolean unusedFlag, int x, int y)
     {
 	int baseColor = this.fadeColor & 0xFFFFFF;
 	int alpha = 0;
@@ -641,7 +640,7 @@ public final class Painter2
 		color = baseColor | (this.animTick * this.fadeStep << 24);
 	    }
 	    
-	    int strips = this.stripHeight;
+	    int strips = this.stripCount;
 	    // a 17 x 240 strip buffer drawn 20 times at 17-row spacing covers the 320-row screen with
 	    // a fraction of a full-screen buffer.
 	    int stripH = 320 / strips + 1;
@@ -691,9 +690,9 @@ public final class Painter2
 		if ((this.pixelBuffer == null)
 		    || (this.pixelBuffer.length != 19200))
 		    this.pixelBuffer = new int[19200];
-		if ((this.pixelBuffer2 == null)
-		    || (this.pixelBuffer2.length != 19200))
-		    this.pixelBuffer2 = new int[19200];
+		if ((this.rotatedBuffer == null)
+		    || (this.rotatedBuffer.length != 19200))
+		    this.rotatedBuffer = new int[19200];
 		
 		for (int r = 0; r < this.ringRamp.length; r++)
 		{
@@ -748,15 +747,15 @@ public final class Painter2
 		{
 		    // the quarter goes bottom-right with its row 0 at the screen centre, then is mirrored
 		    // (2) to bottom-left, turned (3) to top-left and flipped (1) to top-right.
-		    // pixelBuffer2 is rewritten by every rotateBuffer call, so each copy is drawn before
+		    // rotatedBuffer is rewritten by every rotateBuffer call, so each copy is drawn before
 		    // the next is made.
 		    g.drawRGB(this.pixelBuffer, 0, 120, 120, 160, 120, 160, true);
 		    g.drawRGB(rotateBuffer(this.pixelBuffer,
-			this.pixelBuffer2, 120, 160, (byte)2), 0, 120, 0, 160, 120, 160, true);
+			this.rotatedBuffer, 120, 160, (byte)2), 0, 120, 0, 160, 120, 160, true);
 		    g.drawRGB(rotateBuffer(this.pixelBuffer,
-			this.pixelBuffer2, 120, 160, (byte)3), 0, 120, 0, 0, 120, 160, true);
+			this.rotatedBuffer, 120, 160, (byte)3), 0, 120, 0, 0, 120, 160, true);
 		    g.drawRGB(rotateBuffer(this.pixelBuffer,
-			this.pixelBuffer2, 120, 160, (byte)1), 0, 120, 120, 0, 120, 160, true);
+			this.rotatedBuffer, 120, 160, (byte)1), 0, 120, 120, 0, 120, 160, true);
 		}
 		
 		if (finished)
@@ -911,7 +910,7 @@ public final class Painter2
     private void moveBubbles(int count, int width)
     {
 	int margin = 20;
-	for (byte index = (byte) (count - 1); index >= 0; index = (byte)(index - 1))
+	for (byte index = (byte) (count - 1); index >= 0; index--)
 	{
 	    this.bubbles[index][0] += this.bubbles[index][2];
 	    if (this.bubbles[index][0] > width + margin)
@@ -922,14 +921,14 @@ public final class Painter2
 	}
     }
     
-    final void drawBubbles(Graphics g, int x, int y, int width, int height, int flag, int imageType)
+    final void drawBubbles(Graphics g, int x, int y, int width, int height, int unused, int imageType)
     {
 	final int screenH = 320;
 	final int screenW = 240;
 	final int bubbleCount = 16;
 	final int riseRange = 100;
 	final int minX = 0;
-	byte index = (byte) (bubbleCount - 1);
+	byte index = bubbleCount - 1;
 	if (this.bubbles == null) {
 	    this.bubbles = new short[20][7];
 	}
@@ -958,8 +957,8 @@ public final class Painter2
 			imageType : randomInt(this.bubbleImages.length - 1));
 	    }
 	}
-	moveBubbles(16, 240);
-	for (byte i = 15; i >= 0; i--)
+	moveBubbles(bubbleCount, screenW);
+	for (byte i = bubbleCount - 1; i >= 0; i--)
 	{
 	    this.context.engine.drawImage(this.bubbleImages[this.bubbles[i][6]],
 	    	this.bubbles[i][0], this.bubbles[i][1], 17, 0);
@@ -972,7 +971,7 @@ public final class Painter2
 	this.bubbleImages = null;
     }
     
-    final void updateClouds(int t, int t2, int width, int offsetX, int height, int offsetY, int type)
+    final void updateClouds(int unusedA, int unusedB, int width, int drawX, int height, int drawY, int type)
     {
 	final int bgType = 1;
 	if (this.cloudPositions == null) {
@@ -1007,8 +1006,8 @@ public final class Painter2
 	}
 	for (int k = 0; k < this.cloudPositions.length; k++)
 	{
-	    this.context.engine.drawImage(this.cloudImages[1], this.cloudPositions[k][0] + offsetX,
-		    this.cloudPositions[k][1] + offsetY, 0, 0);
+	    this.context.engine.drawImage(this.cloudImages[bgType], this.cloudPositions[k][0] + drawX,
+		    this.cloudPositions[k][1] + drawY, 0, 0);
 	}
     }
     
@@ -1112,7 +1111,7 @@ public final class Painter2
 	    if (this.bullets[slot][this.bulletNextIndex[slot]] == null)
 	    {
 		// 40..59 pixels per frame.
-		int bulletSpeed = randomInt(this.bulletSpawnRange << 1) - this.bulletSpawnRange + this.bulletSpawnCenter;
+		int bulletSpeed = randomInt(this.bulletSpeedRange << 1) - this.bulletSpeedRange + this.bulletSpeedBase;
 		   
 		this.bullets[slot][this.bulletNextIndex[slot]] = new int[5];
 				    
@@ -1132,7 +1131,7 @@ public final class Painter2
 	    }
 	}
 	// the caller's clip is restored after drawing.
-	g.setClip(0, top, 240, height);
+	g.setClip(windowX, top, screenW, height);
 	for (int j = 0; j < this.bullets[slot].length; j++)
 	{
 	    if (this.bullets[slot][j] != null)
@@ -1162,7 +1161,7 @@ public final class Painter2
     
     // alpha falls off towards the edge of an ellipse with radii radiusX/radiusY;
     // white and fully transparent pixels become transparent
-    public final Image fadeEllipse(Image image, int x, int y, int width, int height, int radiusX, int radiusY, boolean flag)
+    public final Image fadeEllipse(Image image, int x, int y, int width, int height, int radiusX, int radiusY, boolean unusedFlag)
     {
 	int[] pixels = new int[width * height];
 	
