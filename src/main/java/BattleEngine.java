@@ -2134,7 +2134,7 @@ public class BattleEngine {
     /**
      * The track leaves room for the 16 px knob and margins, so with h 100 the knob travels 78 px.
      */
-    public final void drawTimerBar(int x, int y, int h, int max, int value) {
+    public final void drawScrollBar(int x, int y, int h, int max, int value) {
         int trackH = h - 6 - 16;
         fillRectColor(8537605, x - 1, y + 1, 3, h - 2);
         fillRectColor(8537605, x - 3, y + 2, 7, h - 4);

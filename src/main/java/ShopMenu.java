@@ -106,7 +106,7 @@ public class ShopMenu implements Listener {
    * True when the shop was opened directly on an item's detail page; leaving it then closes the shop.
    * @see #open
    */
-  private boolean autoSave;
+  private boolean closeOnLeave;
 
   /** Base number of stones granted by item 2. */
   private int bonusBase;
@@ -126,7 +126,6 @@ public class ShopMenu implements Listener {
    * @param engine the main battle engine instance
    */
   private ShopMenu(BattleEngine engine) {
-    // CHECKSTYLE_OFF: MagicNumber
     itemCodes = new String[] {"01", "02", "03", "04", "05", "06", "07"};
     // Stones granted by item 2 are this base plus the count of earlier purchases kept in
     // damageTable2[9], so the first purchase gives 3, the next 4, and so on.
@@ -182,14 +181,13 @@ public class ShopMenu implements Listener {
     // saved.
     game.eventId = -40;
     if (mode == 1) {
-      autoSave = true;
+      closeOnLeave = true;
       GameCanvas.instance.refresh();
     } else {
-      autoSave = false;
+      closeOnLeave = false;
     }
     menuState = (byte) mode;
     stage = -1;
-    // CHECKSTYLE_OFF: MagicNumber
     byte index = 0;
     // If itemIndex is not in itemIds, index ends at itemIds.length, past the last slot.
     while (index < itemIds.length && itemIds[index] != itemIndex) {
@@ -215,33 +213,32 @@ public class ShopMenu implements Listener {
    */
   public final void paint() {
     game.drawMenuFrame(0, 29, 120, 160, 0);
-    // CHECKSTYLE_OFF: MagicNumber
     game.drawImageSway(BattleEngine.player.images[0], BattleEngine.player.frames[2][0], BattleEngine.player.frames[2][1],
         BattleEngine.player.frames[2][2], BattleEngine.player.frames[2][3], false);
     game.drawFrameSprite(7, 25, 46, 190, 210);
     game.drawFrameSprite(9, 25, 259, 190, 30);
     game.drawMenuFrame(0, 35, 120, 160, 0);
     game.drawString("\u77ed\u4fe1\u5546\u57ce", 120, 15, 17, 0, 0);
-    game.drawString("\u603b\u6d88\u8d39:" + getGold() + "\u5143", 120, 274, 3, 0, 0);
+    game.drawString("\u603b\u6d88\u8d39:" + getTotalSpent() + "\u5143", 120, 274, 3, 0, 0);
     if (menuState == 0) {
       int slotSpacing = 33;
       // Number of visible slots: the item count (last index + 1) or the window size, whichever is
-      // smaller. With 7 items and a window of 7 this is 7, centring 7 x 33 = 231 px, so startX =
+      // smaller. With 7 items and a window of 7 this is 7, centring 7 x 33 = 231 px, so startY =
       // 39 + (210 - 231) / 2 = 29.
       int count = BattleEngine.cursors[0][3] + 1 < BattleEngine.cursors[0][4] ? BattleEngine.cursors[0][3] + 1 : BattleEngine.cursors[0][4];
-      int startX = 39 + (210 - count * slotSpacing) / 2;
+      int startY = 39 + (210 - count * slotSpacing) / 2;
       int idx = BattleEngine.cursors[0][1];
       int posInRow = 0;
       while (idx < BattleEngine.cursors[0][1] + BattleEngine.cursors[0][4] && idx <= BattleEngine.cursors[0][3]) {
         boolean selected = idx == BattleEngine.cursors[0][0];
-        game.drawFrameSprite(selected ? 1 : 0, 35, startX + (idx - BattleEngine.cursors[0][1]) * slotSpacing, 155, 30);
-        game.drawString(itemDetails[itemIds[idx]][0], 50, startX + 5 + posInRow * slotSpacing, 20, selected ? 0 : 20, 2);
+        game.drawFrameSprite(selected ? 1 : 0, 35, startY + (idx - BattleEngine.cursors[0][1]) * slotSpacing, 155, 30);
+        game.drawString(itemDetails[itemIds[idx]][0], 50, startY + 5 + posInRow * slotSpacing, 20, selected ? 0 : 20, 2);
         idx += 1;
         posInRow += 1;
       }
       count = BattleEngine.cursors[0][3] - BattleEngine.cursors[0][2] + 1 > BattleEngine.cursors[0][4]
           ? BattleEngine.cursors[0][4] : BattleEngine.cursors[0][3] - BattleEngine.cursors[0][2] + 1;
-      game.drawTimerBar(198, startX, count * slotSpacing - 5, BattleEngine.cursors[0][3], BattleEngine.cursors[0][0]);
+      game.drawScrollBar(198, startY, count * slotSpacing - 5, BattleEngine.cursors[0][3], BattleEngine.cursors[0][0]);
       game.drawBanners(true, true);
     } else if (menuState == 1) {
       game.drawScrollingLines(descLines, 35, 51, 200, 0, 0, 20, 0);
@@ -250,7 +247,6 @@ public class ShopMenu implements Listener {
       boolean showRightArrow = true;
       if (stage >= 0) {
         if (stage == 0) {
-          // CHECKSTYLE_OFF: MagicNumber
           int filled = itemRules[selectedIndex][2] < 0
               ? 0 : BattleEngine.player.damageTable2[itemRules[selectedIndex][2]];
           text = "\u60a8\u5df2\u53d1\u9001" + filled + "\u6761\u77ed\u4fe1\u3002"
@@ -301,7 +297,6 @@ public class ShopMenu implements Listener {
    * @param index the display slot index in the shop list
    */
   private void wrapDescription(int index) {
-    // CHECKSTYLE_OFF: MagicNumber
     descLines = game.wrapLines(itemDetails[itemIds[index]][1]
         + (itemIds[index] == 2
         ? "#6\uff08\u672c\u6b21\u8d2d\u4e70\u83b7\u5f97#3" + (bonusBase + BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true)) + "#6\u4e2a\uff09"
@@ -327,7 +322,6 @@ public class ShopMenu implements Listener {
       // guard keeps it to one dialog per attempt.
       if (sendCount == 0) {
         sendCount++;
-        // CHECKSTYLE_OFF: MagicNumber
         smsDialog = new SmsDialog(RPGMIDlet.instance, GameCanvas.instance,
             "406", "095", itemCodes[selectedIndex], null,
             itemRules[selectedIndex][0], itemSummaries[selectedIndex][0],
@@ -339,7 +333,7 @@ public class ShopMenu implements Listener {
       // stage was set to 2 just above and nothing in this branch changes it, so this block never
       // runs here; the payment result is handled in startPurchase.
       if (stage == 4) {
-        addGold(itemRules[selectedIndex][0]);
+        addSpent(itemRules[selectedIndex][0]);
         applyReward(false);
         if (itemRules[selectedIndex][1] > 1) {
           BattleEngine.player.damageTable2[itemRules[selectedIndex][2]] += 1;
@@ -349,7 +343,6 @@ public class ShopMenu implements Listener {
             stage = 0;
           }
         }
-        // CHECKSTYLE_OFF: MagicNumber
         game.accessRecord(8, BattleEngine.player.damageTable2, 2);
         game.accessRecord(8, null, 4);
       }
@@ -365,7 +358,6 @@ public class ShopMenu implements Listener {
             game.gold += 100000;
             break;
           case 1:
-            // CHECKSTYLE_OFF: MagicNumber
             BattleEngine.player.damageTable2[itemRules[selectedIndex][2]] = 127;
             break;
           case 2:
@@ -377,13 +369,11 @@ public class ShopMenu implements Listener {
             BattleEngine.player.damageTable2[9] = (byte) itemCount;
             break;
           case 3:
-            // CHECKSTYLE_OFF: MagicNumber
             BattleEngine.player.damageTable2[itemRules[selectedIndex][2]] = 127;
             break;
           case 4:
             break;
           case 5:
-            // CHECKSTYLE_OFF: MagicNumber
             BattleEngine.player.damageTable2[itemRules[selectedIndex][2]] = 127;
             break;
           case 6:
@@ -400,8 +390,8 @@ public class ShopMenu implements Listener {
       // Item 0 in state 125 with a key held writes money straight into record 7 instead of a full
       // save: bytes 1-4 hold money low byte first, e.g. 100000 gives 0xA0, 0x86, 0x01, 0x00.
       if (selectedIndex == 0 && savedState == 125 && GameCanvas.keyHeld) {
-        byte[] output;
-        (output = game.accessRecord(7, null, 1))[1] = (byte) game.gold;
+        byte[] output = game.accessRecord(7, null, 1);
+        output[1] = (byte) game.gold;
         output[2] = (byte) (game.gold >> 8);
         output[3] = (byte) (game.gold >> 16);
         // Unsigned shift for the top byte; after the cast to byte it gives the same result as a
@@ -419,7 +409,7 @@ public class ShopMenu implements Listener {
       stage = 16;
     } else if (stage == 23) {
       stage = -1;
-      if (autoSave) {
+      if (closeOnLeave) {
         closeShop();
       } else {
         menuState = 0;
@@ -450,7 +440,7 @@ public class ShopMenu implements Listener {
     if (stage == 4) {
       // Records the spend and claims at most one gift tier before the item itself is granted; the
       // total must already include this price for applyReward to compare it with rewardCosts.
-      addGold(itemRules[selectedIndex][0]);
+      addSpent(itemRules[selectedIndex][0]);
       applyReward(false);
       // Only items needing more than one message keep a running count in damageTable2; with every
       // itemRules entry at 1, this branch is skipped and stage stays 4.
@@ -464,7 +454,6 @@ public class ShopMenu implements Listener {
           stage = 0;
         }
       }
-      // CHECKSTYLE_OFF: MagicNumber
       game.accessRecord(8, BattleEngine.player.damageTable2, 2);
       game.accessRecord(8, null, 4);
     }
@@ -504,7 +493,7 @@ public class ShopMenu implements Listener {
       // or at stage 24.
       if ((stage == -1 || stage == 0 || stage == 3 || stage == 24) && key == -7) {
         if (stage == -1) {
-          if (itemIds[BattleEngine.cursors[0][0]] == 5 || itemIds[BattleEngine.cursors[0][0]] == 6 || autoSave) {
+          if (itemIds[BattleEngine.cursors[0][0]] == 5 || itemIds[BattleEngine.cursors[0][0]] == 6 || closeOnLeave) {
             closeShop();
           } else {
             menuState = 0;
@@ -515,12 +504,12 @@ public class ShopMenu implements Listener {
       } else if ((stage == -1 || stage == 0) && BattleEngine.isConfirmKey(key)) {
         // Before buying item 2, this purchase's stones plus the stack already held must not exceed
         // 99; with no stack held (-1) there is no limit.
-        int said = game.findItem(2, 23);
-        int item = BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true) + bonusBase;
+        int stoneSlot = game.findItem(2, 23);
+        int stonesToGrant = BattleEngine.readUnsigned(BattleEngine.player.damageTable2[9], true) + bonusBase;
         // selectedIndex is set from the cursor only on confirm; after that, advance and
         // startPurchase use it to index itemRules, itemCodes and itemSummaries.
         selectedIndex = itemIds[BattleEngine.cursors[0][0]];
-        if (selectedIndex != 2 || said == -1 || game.getItem(2, said)[2] + item <= 99) {
+        if (selectedIndex != 2 || stoneSlot == -1 || game.getItem(2, stoneSlot)[2] + stonesToGrant <= 99) {
           // Item 4 is never bought directly; its gifts come only from applyReward as the total
           // spent rises.
           if (selectedIndex != 4) {
@@ -554,47 +543,40 @@ public class ShopMenu implements Listener {
   }
 
   /** @return total amount spent, decoded from two stored bytes. */
-  private int getGold() {
-    // CHECKSTYLE_OFF: MagicNumber
+  private int getTotalSpent() {
     return (0xFF & BattleEngine.player.damageTable2[8])
         | ((0xFF & BattleEngine.player.damageTable2[7]) << 8);
   }
 
   /** @param amount amount to add to the total spent. */
-  private void addGold(int amount) {
-    // CHECKSTYLE_OFF: MagicNumber
-    int totalGold = getGold() + amount;
-    BattleEngine.player.damageTable2[8] = (byte) totalGold;
+  private void addSpent(int amount) {
+    int total = getTotalSpent() + amount;
+    BattleEngine.player.damageTable2[8] = (byte) total;
     // Totals above 65535 wrap, because only the low 16 bits are stored.
-    BattleEngine.player.damageTable2[7] = (byte) (totalGold >> 8);
+    BattleEngine.player.damageTable2[7] = (byte) (total >> 8);
   }
 
   /**
-   * Gift rewards by total spending. If {@code checkAffordability} is true, grants again the
+   * Gift rewards by total spending. If {@code regrant} is true, grants again the
    * equipment of every gift tier already reached. Otherwise, gives the next-tier reward if the
    * total spent reaches its threshold and increments the tier.
    *
-   * @param checkAffordability true to re-grant the reached tiers; false to claim the next tier
+   * @param regrant true to re-grant the reached tiers; false to claim the next tier
    */
-  public final void applyReward(boolean checkAffordability) {
+  public final void applyReward(boolean regrant) {
     // Gift tier counter, stored in damageTable2 at item 4's index.
     byte giftLevel = BattleEngine.player.damageTable2[itemRules[4][2]];
-    if (checkAffordability) {
-      // CHECKSTYLE_OFF: MagicNumber
+    if (regrant) {
       if (giftLevel > 0) {
         game.addEquipment(1, 28, new short[] {-1, -1, -1, -1, -1, -1, -1, -1});
       }
-      // CHECKSTYLE_OFF: MagicNumber
       if (giftLevel >= 2) {
-        // CHECKSTYLE_OFF: MagicNumber
         game.addEquipment(1, 29, new short[] {-1, -1, -1, -1, -1, -1, -1, -1});
       }
-      // CHECKSTYLE_OFF: MagicNumber
       if (giftLevel >= 3) {
-        // CHECKSTYLE_OFF: MagicNumber
         game.addEquipment(1, 35, new short[] {-1, -1, -1, -1, -1, -1, -1, -1});
       }
-    } else if (giftLevel < rewardCosts.length && getGold() >= rewardCosts[giftLevel]) {
+    } else if (giftLevel < rewardCosts.length && getTotalSpent() >= rewardCosts[giftLevel]) {
       if (giftLevel == 0) {
         game.addAmount(2, 1, 3);
         game.addAmount(2, 3, 3);
