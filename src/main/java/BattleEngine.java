@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class BattleEngine {
-    static GameCanvas state;
+    static GameCanvas gameCanvas;
     static Painter2 Painter;
     static Graphics graphics;
     public int health = 100;
@@ -34,29 +34,29 @@ public class BattleEngine {
     static StringBuffer[] pagesC;
     static StringBuffer[] pagesD;
     static StringBuffer[] pagesE;
-    Painter2 Loader;
+    Painter2 effects;
     public int readPos;
     public int writePos;
     /**
      * One row per flip value (0 to 3). Each row remaps a pose's own transform index so the part
      * stays correct when the whole pose is flipped.
      */
-    private byte[][] poseOffsets = {new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, new byte[]{4, 5, 6, 7, 0, 1, 2, 3}, new byte[]{6, 0, 2, 4, 3, 5, 7, 1}, new byte[]{2, 4, 6, 0, 5, 3, 1, 7}};
+    private byte[][] flipTransforms = {new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, new byte[]{4, 5, 6, 7, 0, 1, 2, 3}, new byte[]{6, 0, 2, 4, 3, 5, 7, 1}, new byte[]{2, 4, 6, 0, 5, 3, 1, 7}};
     private byte[] dirSign = {1, -1, 1, -1};
     private byte[] dirSignY = {1, 1, -1, -1};
     /**
      * Anchors per flip value: TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT, BOTTOM|RIGHT. Each one matches the
      * sign pair in dirSign and dirSignY.
      */
-    private int[] poseSizes = {20, 24, 36, 40};
+    private int[] flipAnchors = {20, 24, 36, 40};
     /**
      * Maps local transform indices 0 to 7 onto the Sprite.TRANS_* values in the order NONE, ROT90,
      * ROT180, ROT270, MIRROR, MIRROR_ROT90, MIRROR_ROT180, MIRROR_ROT270.
      */
-    private static short[] pixelOrder = {0, 5, 3, 6, 2, 7, 1, 4};
+    private static short[] spriteTransforms = {0, 5, 3, 6, 2, 7, 1, 4};
     private static byte[][] fontMetrics = {{17, 0, 2}, {23, 0, 2}, {25, -1, 2}};
     private static byte fontIndex = 0;
-    private static byte fontHalfWidth = 0;
+    private static byte fontHalfHeight = 0;
     private int[][] palette = {{0, 15071735}, {0, 8092539}, {1060609, 5172480}, {14961, 6724095}, {4522353, 13395711}, {2233603, 16620604}, {8075577, 16189448}, {16048400, 6582544}, {4069130, 16777215}, {0, 0}, {12022855, 5177636}, {12764218, 7086851}, {12426037, 5177636}, {16777215, 0}, {0, 16766976}, {458827, 16048400}, {72328, 55551}, {72328, 55551}, {12001334, 14286684}, {3486508, 7495528}, {4069130, 11034173}, {0, 16777215}};
     private int[] scrollOffsets = new int[5];
     private int scrollSpeed = 2;
@@ -67,13 +67,13 @@ public class BattleEngine {
     public String hintText = null;
     public StringBuffer[] wrappedLines;
     private byte listOffsetA;
-    private byte listOffsetB;
+    private byte pagePause;
     private byte listRowCount;
-    private byte cursor;
+    private byte boxMargin;
     private short listScroll;
     private int menuCursor = 0;
     private int blinkCounter = 0;
-    private int lastSelect = 0;
+    private int blinkFrame = 0;
     Sprite browSprite;
     private byte shakeTimer;
     private byte focusType = 0;
@@ -121,12 +121,12 @@ public class BattleEngine {
     byte[] saveData = {-1, 0, 0, 0, 0, 0, 5, 0, 1, -1, 0, 0, 0, 0, 0, 0, 0, 3};
     private Image[] uiSheets;
     private byte[][][] uiRects;
-    private int focusIndex;
-    private int charSpacing;
+    private int digitSetSize;
+    private int digitSheet;
     private int[] fontWidths;
     private TileMap[] menuFrames;
     private int pulse;
-    private int[][][] iconRects;
+    private int[][][] barFrames;
     private int iconSway;
     private int iconTick;
     private int glyphCount;
@@ -136,15 +136,14 @@ public class BattleEngine {
     private int glyphSize;
 
     public BattleEngine() {
-        byte[] temp = {0, 6, 3, 5, 2, 7, 1, 4};
         this.uiSheets = new Image[6];
         this.uiRects = new byte[6][][];
-        this.focusIndex = 14;
-        this.charSpacing = 4;
+        this.digitSetSize = 14;
+        this.digitSheet = 4;
         this.fontWidths = new int[]{8, 8, 12, 8, 5};
         this.menuFrames = new TileMap[2];
         this.pulse = 0;
-        this.iconRects = new int[][][]{{new int[]{19, 20, 21, 22}, new int[]{30, 31, 32, 32}}, {new int[]{13, 14, 13, 14}, new int[]{13, 14, 13, 14}}};
+        this.barFrames = new int[][][]{{new int[]{19, 20, 21, 22}, new int[]{30, 31, 32, 32}}, {new int[]{13, 14, 13, 14}, new int[]{13, 14, 13, 14}}};
         this.iconSway = 0;
         this.iconTick = 0;
         this.glyphCount = 2;
@@ -160,8 +159,8 @@ public class BattleEngine {
      */
     public BattleEngine(GameCanvas canvas) {
         this();
-        state = canvas;
-        Loader = new Painter2(canvas);
+        gameCanvas = canvas;
+        effects = new Painter2(canvas);
         defaultSave = new byte[saveData.length];
         System.arraycopy(saveData, 0, defaultSave, 0, saveData.length);
     }
@@ -299,11 +298,11 @@ public class BattleEngine {
         byte result[] = null;
         DataInputStream in = null;
         try {
-            in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            in = new DataInputStream(getClass().getResourceAsStream("/" + name));
             if (index >= 0) {
                 in.readByte();
                 for (byte i = 0; i < index; i++) {
-                    in.skip((long) readUnsigned(in.readShort(), false));
+                    in.skip(readUnsigned(in.readShort(), false));
                 }
             }
             if (skipHeader) {
@@ -363,7 +362,7 @@ public class BattleEngine {
     public final byte[][][] readByteCube(byte[] data) {
         // The count byte is taken as unsigned, so -56 means 200 entries. Nested counts in
         // readByteGrid and readByteArray stay signed, which caps them at 127.
-        byte[][][] result = new byte[(data[this.readPos++] < 0 ? data[this.readPos + -1] + 256 : data[this.readPos + -1])][][];
+        byte[][][] result = new byte[data[this.readPos++] < 0 ? data[this.readPos - 1] + 256 : data[this.readPos - 1]][][];
         for (int i = 0; i < result.length; i++) {
             result[i] = readByteGrid(data);
         }
@@ -376,9 +375,8 @@ public class BattleEngine {
      * is read at the current position.
      */
     public final StringBuffer[] readStrings(byte[] data) {
-        byte table[] = data;
         this.readPos++;
-        StringBuffer[] result = new StringBuffer[table[-1 + this.readPos] < 0 ? table[-1 + this.readPos] + 256 : table[-1 + this.readPos]];
+        StringBuffer[] result = new StringBuffer[data[this.readPos - 1] < 0 ? data[this.readPos - 1] + 256 : data[this.readPos - 1]];
         for (byte i = 0; i < result.length; i++) {
             int length = data[this.readPos] < 0 ? data[this.readPos] + 256 : data[this.readPos];
             result[i] = new StringBuffer(decodeString(data, this.readPos + 1, length));
@@ -419,27 +417,27 @@ public class BattleEngine {
         StringBuffer temp = new StringBuffer();
         StringBuffer source = new StringBuffer(text);
         short length = (short) text.length();
-        byte i = 0;
+        byte markerCount = 0;
         byte lineIndex = -1;
-        byte sentinelWidth = (byte) textWidth("#0");
+        byte markerWidth = (byte) textWidth("#0");
         String glyphRef = "";
         boolean forceBreak = false;
         for (int pos = 0; pos < length; pos++) {
             // Markers are consumed two characters at a time, so pos also advances by one extra.
-            if (source.charAt(0) == 35) {
-                if (source.charAt(1) == 110) {
+            if (source.charAt(0) == '#') {
+                if (source.charAt(1) == 'n') {
                     forceBreak = true;
                 } else {
-                    glyphRef = new StringBuffer().append("#").append(source.charAt(1)).toString();
+                    glyphRef = "#" + source.charAt(1);
                     temp.append(glyphRef);
-                    i = (byte) (i + 1);
+                    markerCount++;
                 }
                 source.deleteCharAt(0);
                 source.deleteCharAt(0);
                 pos++;
             } else {
                 temp.append(source.charAt(0));
-                if (wrapWidth == 0 || textWidth(temp.toString()) <= wrapWidth + i * sentinelWidth) {
+                if (wrapWidth == 0 || textWidth(temp.toString()) <= wrapWidth + markerCount * markerWidth) {
                     source.deleteCharAt(0);
                 } else if (wrapWidth != 0) {
                     // The character that overflowed is removed from this line and retried on the
@@ -457,10 +455,10 @@ public class BattleEngine {
                 forceBreak = true;
             }
             if (forceBreak) {
-                lineIndex = (byte) (lineIndex + 1);
+                lineIndex++;
                 // The last color marker is copied to the start of the next line so the color
                 // carries over. That copy counts as one marker for the width allowance.
-                i = (byte) (glyphRef.length() == 0 ? 0 : 1);
+                markerCount = (byte) (glyphRef.length() == 0 ? 0 : 1);
                 forceBreak = false;
                 buffers[lineIndex] = temp;
                 temp = new StringBuffer();
@@ -481,22 +479,22 @@ public class BattleEngine {
         try {
             StringBuffer pageBuf = new StringBuffer("");
             for (int i = 2; i < data.length;) {
-                int hi = data[i++];
-                if (hi < 0) {
-                    hi += 256;
+                int lowByte = data[i++];
+                if (lowByte < 0) {
+                    lowByte += 256;
                 }
-                int lo = data[i++];
-                if (lo < 0) {
-                    lo += 256;
+                int highByte = data[i++];
+                if (highByte < 0) {
+                    highByte += 256;
                 }
-                pageBuf.append((char) (hi + (lo << 8)));
+                pageBuf.append((char) (lowByte + (highByte << 8)));
             }
             String pageText = pageBuf.toString();
             Vector table = new Vector();
             int start = 0;
             int end = 0;
             for (int i = 0; i <= pageText.length();) {
-                if (i == pageText.length() ? start < end : pageText.charAt(i) == 10) {
+                if (i == pageText.length() ? start < end : pageText.charAt(i) == '\n') {
                     table.addElement(pageText.substring(start, end));
                     start = end + 1;
                 }
@@ -516,7 +514,7 @@ public class BattleEngine {
 
     public final Image loadImageFile(String name, int index) {
         byte[] bytes;
-        if ((bytes = readResource(new StringBuffer().append(name).append(".i").toString(), index, false)) == null || bytes.length == 0) {
+        if ((bytes = readResource(name + ".i", index, false)) == null || bytes.length == 0) {
             return null;
         }
         Image img = null;
@@ -537,7 +535,7 @@ public class BattleEngine {
 
     public static Image loadImageSafe(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            return Image.createImage("/" + name + ".png");
         } catch (Exception e) {
             return null;
         }
@@ -548,21 +546,19 @@ public class BattleEngine {
      * cubes must be read in this order.
      */
     public final Sprite loadSprite(String name) {
-        byte[] data = readResource(new StringBuffer().append(name).append(".data").toString(), -1, false);
+        byte[] data = readResource(name + ".data", -1, false);
         this.readPos = 0;
-        Sprite sprite;
-        return sprite = Sprite.create(loadImage(name), readByteGrid(data), readByteCube(data), readByteCube(data));
+        return Sprite.create(loadImage(name), readByteGrid(data), readByteCube(data), readByteCube(data));
     }
 
     public final TileMap loadTileMap(String name) {
-        byte[] table = readResource(new StringBuffer().append(name).append(".data").toString(), -1, false);
+        byte[] table = readResource(name + ".data", -1, false);
         this.readPos = 0;
-        TileMap map;
-        return map = TileMap.create(loadImage(name), readShortGrid(table, 2), readShortCube(table, 2), readShortCube(table, 2));
+        return TileMap.create(loadImage(name), readShortGrid(table, 2), readShortCube(table, 2), readShortCube(table, 2));
     }
 
     public static void drawRegion(Image img, int srcX, int srcY, int srcW, int srcH, int dstX, int dstY, int anchor, int transform, Graphics g) {
-        g.drawRegion(img, srcX, srcY, srcW, srcH, pixelOrder[transform], dstX, dstY, anchor);
+        g.drawRegion(img, srcX, srcY, srcW, srcH, spriteTransforms[transform], dstX, dstY, anchor);
     }
 
     public final void drawContinueHint(int x, int y, int w, int h) {
@@ -574,14 +570,14 @@ public class BattleEngine {
      * size keeps the previous fontIndex.
      */
     public static void setFont(Font font) {
-        if (font.getSize() == 8) {
-            fontIndex = (byte) 0;
-        } else if (font.getSize() == 0) {
-            fontIndex = (byte) 1;
-        } else if (font.getSize() == 16) {
-            fontIndex = (byte) 2;
+        if (font.getSize() == Font.SIZE_SMALL) {
+            fontIndex = 0;
+        } else if (font.getSize() == Font.SIZE_MEDIUM) {
+            fontIndex = 1;
+        } else if (font.getSize() == Font.SIZE_LARGE) {
+            fontIndex = 2;
         }
-        fontHalfWidth = (byte) (fontMetrics[fontIndex][0] / 2);
+        fontHalfHeight = (byte) (fontMetrics[fontIndex][0] / 2);
     }
 
     /**
@@ -601,7 +597,7 @@ public class BattleEngine {
         // drawString does not accept VCENTER, so the text is drawn as TOP and raised by half the
         // font's first metric.
         if ((anchor & 2) != 0) {
-            g.drawString(str, x, y + fontMetrics[fontIndex][row] - fontHalfWidth, 16 | anchor & -3);
+            g.drawString(str, x, y + fontMetrics[fontIndex][row] - fontHalfHeight, 16 | anchor & -3);
             return;
         }
         g.drawString(str, x, y + fontMetrics[fontIndex][row], anchor);
@@ -675,20 +671,20 @@ public class BattleEngine {
      * 1 right, 2 centered. Slots beyond the array share slot 0.
      */
     public final void drawScrollingText(String text, int x, int y, int width, int color, int align, int sides, int slot) {
-        boolean scrolling = textWidth(text.toString()) > width;
+        boolean scrolling = textWidth(text) > width;
         int offset = 0;
         if (align == 0) {
             offset = 0;
         } else if (align == 1) {
-            offset = width - textWidth(text.toString());
+            offset = width - textWidth(text);
         } else if (align == 2) {
-            offset = (width - textWidth(text.toString())) / 2;
+            offset = (width - textWidth(text)) / 2;
         }
         int scrollIdx = slot >= this.scrollOffsets.length ? 0 : slot;
         graphics.setClip(x, y, width, 320);
-        drawMultiColorText(text.toString(), x + (scrolling ? this.scrollOffsets[scrollIdx] : offset), y, color, sides);
+        drawMultiColorText(text, x + (scrolling ? this.scrollOffsets[scrollIdx] : offset), y, color, sides);
         graphics.setClip(0, 0, 240, 320);
-        if ((this.scrollOffsets[scrollIdx] -= this.scrollSpeed) < -textWidth(text.toString())) {
+        if ((this.scrollOffsets[scrollIdx] -= this.scrollSpeed) < -textWidth(text)) {
             this.scrollOffsets[scrollIdx] = width;
         }
     }
@@ -735,9 +731,9 @@ public class BattleEngine {
      * Picks one random line from the hint file and resets the slide-in state.
      */
     public final void pickHint() {
-        this.phase = (byte) 0;
-        this.hintX = (short) 240;
-        this.textTargetX = (short) 9;
+        this.phase = 0;
+        this.hintX = 240;
+        this.textTargetX = 9;
         this.readPos = 0;
         StringBuffer[] pages = readStrings(readResource("data/other/hint.t", -1, false));
         this.hintText = pages[randomInt(pages.length)].toString();
@@ -748,12 +744,12 @@ public class BattleEngine {
      * a wait counted in calls.
      */
     public final void setHintText(String text, int unused, int rows, int margin) {
-        this.listScroll = (byte) 0;
-        this.cursor = (byte) margin;
-        this.listOffsetB = (byte) -25;
-        this.listOffsetA = (byte) -25;
+        this.listScroll = 0;
+        this.boxMargin = (byte) margin;
+        this.pagePause = -25;
+        this.listOffsetA = -25;
         this.listRowCount = (byte) rows;
-        this.wrappedLines = wrapLines(text, 240 - (this.cursor << 2));
+        this.wrappedLines = wrapLines(text, 240 - (this.boxMargin << 2));
     }
 
     /**
@@ -765,17 +761,17 @@ public class BattleEngine {
         if (lines == null) {
             return;
         }
-        int clipX = 4 + (this.cursor * 3) / 2;
+        int clipX = 4 + (this.boxMargin * 3) / 2;
         graphics.clipRect(clipX - 1, top, 240 - (clipX << 1) + 2, this.listRowCount * 18);
         for (byte i = 0; i < lines.length; i++) {
-            drawMultiColorText(lines[i].toString(), clipX, top + (i * 18) - this.listScroll + (this.listOffsetA < 0 ? (byte) 0 : this.listOffsetA), 8, sides);
+            drawMultiColorText(lines[i].toString(), clipX, top + i * 18 - this.listScroll + (this.listOffsetA < 0 ? 0 : this.listOffsetA), 8, sides);
         }
         graphics.setClip(0, 0, 240, 320);
         if (lines.length > this.listRowCount) {
             if (this.listOffsetA == 0) {
-                this.listOffsetA = this.listOffsetB;
+                this.listOffsetA = this.pagePause;
                 if (this.listScroll >= this.wrappedLines.length * 18) {
-                    this.listScroll = (byte) 0;
+                    this.listScroll = 0;
                     this.listOffsetA = (byte) (this.listRowCount * 18);
                 }
             } else if (this.listOffsetA == -1) {
@@ -795,8 +791,8 @@ public class BattleEngine {
      */
     public final void drawHintIcon(int x, int y) {
         drawImage(this.uiImages[3], x, y + (this.blinkCounter > 0 ? 1 : 0), 3, 0);
-        if (this.lastSelect != GameCanvas.frameCount) {
-            this.lastSelect = GameCanvas.frameCount;
+        if (this.blinkFrame != GameCanvas.frameCount) {
+            this.blinkFrame = GameCanvas.frameCount;
             if (this.blinkCounter++ >= 3) {
                 this.blinkCounter = -2;
             }
@@ -933,7 +929,7 @@ public class BattleEngine {
     public final void drawGlow(int unusedA, int x, int y, int w, int h, int unusedB) {
         drawRectColor(16777215, x - absValue(shakeTimer), y - absValue(shakeTimer), w + (absValue(shakeTimer) << 1), h + (absValue(shakeTimer) << 1));
         if (++shakeTimer > 5) {
-            shakeTimer = (byte) -5;
+            shakeTimer = -5;
         }
     }
 
@@ -964,7 +960,7 @@ public class BattleEngine {
     private void drawClaw(int x, int y, int len, int angle, int side) {
         int half = 4 - absValue(focusType);
         if (side > -3) {
-            for (byte i = 1; i <= 5; i = (byte) (i + 1)) {
+            for (byte i = 1; i <= 5; i++) {
                 if (i == 5) {
                     graphics.setColor(7086851);
                 } else {
@@ -976,7 +972,7 @@ public class BattleEngine {
             graphics.drawLine(x, y, x + half, y + (7 + (focusType >> 1)) * (side == -1 ? 1 : -1));
             graphics.drawLine(x, y, x - half, y + (7 - (focusType >> 1)) * (side == -1 ? 1 : -1));
         } else {
-            for (byte i = 1; i <= 5; i = (byte) (i + 1)) {
+            for (byte i = 1; i <= 5; i++) {
                 if (i == 5) {
                     graphics.setColor(7086851);
                 } else {
@@ -994,7 +990,7 @@ public class BattleEngine {
         drawClaw(x, y, 7, 4, -3);
         drawClaw(x + w, y, 7, 4, -4);
         if (++focusType > 4) {
-            focusType = (byte) -3;
+            focusType = -3;
         }
     }
 
@@ -1035,18 +1031,17 @@ public class BattleEngine {
             return;
         }
         int height = rainHeight;
-        int count = rainHeight;
         int half = height / 2;
         int quarter = height / 4;
         // peak lifts the parabola so that its sign-mirrored halves join smoothly where |phase|
         // equals quarter.
         int peak = (height * height / 4 / 4 << 1) / 3;
         // per-row horizontal offsets following a parabolic wave
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < height; i++) {
             int phase = half - (i + rainPhase) % height;
             int sign = phase == 0 ? 1 : Math.abs(phase) / phase;
             int rise = Math.abs(phase) - quarter;
-            rainSlots[i] = rainAlpha * sign * ((rise * -1 * rise << 1) / 3 + peak) / rainDivisor;
+            rainSlots[i] = rainAlpha * sign * ((-rise * rise << 1) / 3 + peak) / rainDivisor;
         }
         // Mode 1 builds up: alpha rises 2 per call, the phase speeds up every third call, and the
         // wave period shrinks by 2 down to rainMinHeight.
@@ -1087,27 +1082,26 @@ public class BattleEngine {
     /**
      * Draws one pose of a sprite whose rectangle and pose tables use bytes. Each pose entry is
      * {sprite id, dx, dy, transform index}, and each sprite row is {x, y, w, h} in the sheet. flip
-     * (0..3) selects the horizontal sign, the anchor from poseSizes and the transform remap row in
-     * poseOffsets. Mode 0 draws directly. Mode 3 draws row by row, shifted by the wave in
+     * (0..3) selects the horizontal sign, the anchor from flipAnchors and the transform remap row in
+     * flipTransforms. Mode 0 draws directly. Mode 3 draws row by row, shifted by the wave in
      * rainSlots, and draws nothing while rainSlots is null. Any other mode copies the pixels,
      * clears opaque white and blits them with drawRGB. Returns true only in mode 3 once the wave
      * has reached its end state.
      */
-    public final boolean drawPoseBytes(Image img, byte[][] sprites, byte[][][] poses, int index, int x, int y, int flip, boolean ice, int mode, Painter2 p2d) {
-        for (short i = 0; i < poses[index].length; i = (short) (i + 1)) {
+    public final boolean drawPoseBytes(Image img, byte[][] sprites, byte[][][] poses, int index, int x, int y, int flip, boolean effectPoints, int mode, Painter2 p2d) {
+        for (short i = 0; i < poses[index].length; i++) {
             int id = poses[index][i][0];
             if (mode == 0) {
-                drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2], poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+                drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2], flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
             } else if (mode == 3) {
                 if (rainSlots != null) {
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
                     int clipW = graphics.getClipWidth();
                     int clipH = graphics.getClipHeight();
-                    byte transform;
-                    // An odd transform index (a turn of 90 or 270 degrees in pixelOrder) swaps
+                    // An odd transform index (a turn of 90 or 270 degrees in spriteTransforms) swaps
                     // width and height, so the source width is then the number of drawn rows.
-                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
+                    for (int row = flipTransforms[flip][poses[index][i][3]] % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
                         int ry = y + poses[index][i][2] + row;
                         // The modulo can be negative for negative offsets. Both signs are folded
                         // into 0..rainHeight-1 so the index always stays inside rainSlots.
@@ -1122,7 +1116,7 @@ public class BattleEngine {
                             // A one-pixel-high clip makes each drawRegion call paint a single
                             // scanline, which is what lets every row get its own horizontal shift.
                             graphics.setClip(clipX, ry, clipW, 1);
-                            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip] + rainSlots[tableIndex], y + poses[index][i][2], poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+                            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip] + rainSlots[tableIndex], y + poses[index][i][2], flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
                         }
                     }
                     // The caller's clip is put back, because the per-row clips above replaced it.
@@ -1135,28 +1129,27 @@ public class BattleEngine {
                     this.rgbBuffer = new int[sprites[id][2] * sprites[id][3]];
                 }
                 img.getRGB(this.rgbBuffer, 0, sprites[id][2], sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3]);
-                applyTint(this.rgbBuffer, sprites[id][2] * sprites[id][3], mode);
+                clearWhite(this.rgbBuffer, sprites[id][2] * sprites[id][3], mode);
                 drawPixels(true, 0, sprites[id][2], (x + poses[index][i][1] * dirSign[flip]) - flip * sprites[id][2], y + poses[index][i][2], sprites[id][2], sprites[id][3], poses[index][i][3]);
             }
         }
-        // The other mode tests are redundant, so this reduces to mode 3 with the same end
-        // condition that updateRain uses to drop the wave.
-        if (mode != 0 && mode != 1 && mode != 2 && mode == 3 && (this.rainMode == 0 && this.rainAlpha == 0 || this.rainMode == 1 && this.rainAlpha >= this.rainMaxAlpha)) {
+        // Mode 3 ends on the same condition that updateRain uses to drop the wave.
+        if (mode == 3 && (this.rainMode == 0 && this.rainAlpha == 0 || this.rainMode == 1 && this.rainAlpha >= this.rainMaxAlpha)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Same as drawPoseBytes for short tables. When ice is set, sprite ids 0 and 1 are not drawn:
-     * they feed path points to p2d (0 starts the path, 1 continues it).
+     * Same as drawPoseBytes for short tables. When effectPoints is set, sprite ids 0 and 1 are not
+     * drawn: they place p2d's rays (0) and flames (1).
      */
-    public final boolean drawPoseShorts(Image img, short[][] sprites, short[][][] poses, int index, int x, int y, int flip, boolean ice, int mode, Painter2 p2d) {
-        for (short i = 0; i < poses[index].length; i = (short) (i + 1)) {
+    public final boolean drawPoseShorts(Image img, short[][] sprites, short[][][] poses, int index, int x, int y, int flip, boolean effectPoints, int mode, Painter2 p2d) {
+        for (short i = 0; i < poses[index].length; i++) {
             short id = poses[index][i][0];
-            if (ice && id == 0) {
+            if (effectPoints && id == 0) {
                 p2d.setOffset(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
-            } else if (ice && id == 1) {
+            } else if (effectPoints && id == 1) {
                 p2d.setFlameOffset(x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2]);
                 // eventPending is consumed by the first line point drawn after it is set, so the
                 // frame is set only once per request.
@@ -1165,15 +1158,14 @@ public class BattleEngine {
                     this.eventPending = false;
                 }
             } else if (mode == 0) {
-                drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2], poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+                drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip], y + poses[index][i][2], flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
             } else if (mode == 3) {
                 if (rainSlots != null) {
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
                     int clipW = graphics.getClipWidth();
                     int clipH = graphics.getClipHeight();
-                    byte transform;
-                    for (int row = (transform = poseOffsets[flip][poses[index][i][3]]) % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
+                    for (int row = flipTransforms[flip][poses[index][i][3]] % 2 == 0 ? sprites[id][3] - 1 : sprites[id][2] - 1; row >= 0; row--) {
                         int ry = y + poses[index][i][2] + row;
                         int mod = (poses[index][i][2] + row) % rainHeight;
                         int tableIndex;
@@ -1184,7 +1176,7 @@ public class BattleEngine {
                         }
                         if (ry >= clipY && ry < clipY + clipH) {
                             graphics.setClip(clipX, ry, clipW, 1);
-                            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip] + rainSlots[tableIndex], y + poses[index][i][2], poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+                            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * dirSign[flip] + rainSlots[tableIndex], y + poses[index][i][2], flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
                         }
                     }
                     graphics.setClip(clipX, clipY, clipW, clipH);
@@ -1195,32 +1187,32 @@ public class BattleEngine {
                     this.rgbBuffer = new int[sprites[id][2] * sprites[id][3]];
                 }
                 img.getRGB(this.rgbBuffer, 0, sprites[id][2], sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3]);
-                applyTint(this.rgbBuffer, sprites[id][2] * sprites[id][3], mode);
+                clearWhite(this.rgbBuffer, sprites[id][2] * sprites[id][3], mode);
                 drawPixels(true, 0, sprites[id][2], (x + poses[index][i][1] * dirSign[flip]) - flip * sprites[id][2], y + poses[index][i][2], sprites[id][2], sprites[id][3], poses[index][i][3]);
             }
         }
-        if (mode != 0 && mode != 1 && mode != 2 && mode == 3 && (this.rainMode == 0 && this.rainAlpha == 0 || this.rainMode == 1 && this.rainAlpha >= this.rainMaxAlpha)) {
+        if (mode == 3 && (this.rainMode == 0 && this.rainAlpha == 0 || this.rainMode == 1 && this.rainAlpha >= this.rainMaxAlpha)) {
             return true;
         }
         return false;
     }
 
     public final void drawPoseSimple(Image img, byte[][] sprites, byte[][][] poses, int index, int x, int y, int flip) {
-        for (short i = 0; i < poses[index].length; i = (short) (i + 1)) {
+        for (short i = 0; i < poses[index].length; i++) {
             int id = poses[index][i][0];
-            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * this.dirSign[flip], y + poses[index][i][2] * this.dirSignY[flip], this.poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * this.dirSign[flip], y + poses[index][i][2] * this.dirSignY[flip], this.flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
         }
     }
 
     public final void drawPoseSimpleShort(Image img, short[][] sprites, short[][][] poses, int index, int x, int y, int flip) {
-        for (short i = 0; i < poses[index].length; i = (short) (i + 1)) {
+        for (short i = 0; i < poses[index].length; i++) {
             byte id = (byte) poses[index][i][0];
-            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * this.dirSign[flip], y + poses[index][i][2] * this.dirSignY[flip], this.poseSizes[flip], poseOffsets[flip][poses[index][i][3]], graphics);
+            drawRegion(img, sprites[id][0], sprites[id][1], sprites[id][2], sprites[id][3], x + poses[index][i][1] * this.dirSign[flip], y + poses[index][i][2] * this.dirSignY[flip], this.flipAnchors[flip], flipTransforms[flip][poses[index][i][3]], graphics);
         }
     }
 
     // turns opaque white pixels fully transparent
-    private static void applyTint(int[] pixels, int count, final int mode) {
+    private static void clearWhite(int[] pixels, int count, final int mode) {
         for (int i = 0; i < count; i++) {
             if (pixels[i] == -1) {
                 pixels[i] = 0;
@@ -1262,7 +1254,7 @@ public class BattleEngine {
     }
 
     /**
-     * A transform of 0 uses drawImage. Others go through pixelOrder.
+     * A transform of 0 uses drawImage. Others go through spriteTransforms.
      */
     public final void drawImage(Image img, int x, int y, int anchor, int transform) {
         if (transform == 0) {
@@ -1315,7 +1307,6 @@ public class BattleEngine {
             }
             return new byte[]{1};
         } catch (Exception err) {
-            new StringBuffer().append("1000").append(err.toString()).toString();
             err.printStackTrace();
             return null;
         }
@@ -1359,7 +1350,7 @@ public class BattleEngine {
         if (max <= 0) {
             max = 1;
         }
-        return (random.nextInt() & 2147483647) % max;
+        return (random.nextInt() & Integer.MAX_VALUE) % max;
     }
 
     public static int absValue(int value) {
@@ -1370,17 +1361,17 @@ public class BattleEngine {
     }
 
     /**
-     * An offset of 0 or less is treated as 1. For example, 3 * 50 / 10 gives 15.
+     * A max of 0 or less is treated as 1. For example, 3 * 50 / 10 gives 15.
      */
-    public static short scaleValue(int base, int baseval, int offset) {
-        if (offset <= 0) {
-            offset = 1;
+    public static short scaleValue(int value, int range, int max) {
+        if (max <= 0) {
+            max = 1;
         }
-        return (short) (base * baseval / offset);
+        return (short) (value * range / max);
     }
 
     public static int textWidth(String text) {
-        return state.font.stringWidth(text);
+        return gameCanvas.font.stringWidth(text);
     }
 
     /**
@@ -1527,41 +1518,41 @@ public class BattleEngine {
     }
 
     /**
-     * Accepts key code -6 or 53.
+     * Accepts key code -6 or KEY_NUM5.
      */
-    public static boolean isConfirmKey(int status) {
-        if (status != -6 && status != 53) {
+    public static boolean isConfirmKey(int key) {
+        if (key != -6 && key != GameCanvas.KEY_NUM5) {
             return false;
         }
         return true;
     }
 
-    public static boolean isSoftKeyLeft(int status) {
-        if (status == -6) {
+    public static boolean isSoftKeyLeft(int key) {
+        if (key == -6) {
             return true;
         }
         return false;
     }
 
     /**
-     * Codes -1 and -2 both count as up, and -3 and -4 both count as down.
+     * Codes -1 (up) and -2 (down); -3 and -4 are isHorizontalKey's.
      */
-    public static boolean isVerticalKey(int status) {
-        if (status != -1 && status != -2) {
+    public static boolean isVerticalKey(int key) {
+        if (key != -1 && key != -2) {
             return false;
         }
         return true;
     }
 
-    public static boolean isHorizontalKey(int status) {
-        if (status != -3 && status != -4) {
+    public static boolean isHorizontalKey(int key) {
+        if (key != -3 && key != -4) {
             return false;
         }
         return true;
     }
 
-    public static boolean isHomeKey(int status) {
-        if (status == -7) {
+    public static boolean isSoftKeyRight(int key) {
+        if (key == -7) {
             return true;
         }
         return false;
@@ -1577,7 +1568,7 @@ public class BattleEngine {
                 if (i != 10) {
                     this.uiImages[i] = loadImageFile("other/other", i);
                     if (i == 1 || i == 2) {
-                        this.uiImages[i] = this.Loader.fadeEllipse(this.uiImages[i], 0, 0, this.uiImages[i].getWidth(), this.uiImages[i].getHeight(), this.uiImages[i].getWidth() / 2, this.uiImages[i].getHeight() / 2, true);
+                        this.uiImages[i] = this.effects.fadeEllipse(this.uiImages[i], 0, 0, this.uiImages[i].getWidth(), this.uiImages[i].getHeight(), this.uiImages[i].getWidth() / 2, this.uiImages[i].getHeight() / 2, true);
                     }
                 }
             }
@@ -1612,25 +1603,25 @@ public class BattleEngine {
      * the slot was targeted this frame. New slots start from slot 0's position, so they fly out
      * from it. Before the first activation the marker snaps instead of moving.
      */
-    private void updateBarTarget(int src, int dst, int step, boolean rate) {
-        if (this.barTargets[src] == null) {
-            this.barTargets[src] = new int[7];
-            if (src != 0 && this.barTargets[0] != null) {
-                this.barTargets[src][0] = this.barTargets[0][0];
-                this.barTargets[src][1] = this.barTargets[0][1];
+    private void updateBarTarget(int slot, int targetX, int targetY, boolean snap) {
+        if (this.barTargets[slot] == null) {
+            this.barTargets[slot] = new int[7];
+            if (slot != 0 && this.barTargets[0] != null) {
+                this.barTargets[slot][0] = this.barTargets[0][0];
+                this.barTargets[slot][1] = this.barTargets[0][1];
             }
         }
-        if (this.barTargets[src][4] != dst || this.barTargets[src][5] != step) {
-            this.barTargets[src][4] = dst;
-            this.barTargets[src][5] = step;
-            this.barTargets[src][2] = this.barTargets[src][0];
-            this.barTargets[src][3] = this.barTargets[src][1] - absValue(this.barShake) / 2;
-            if (rate || !this.barActive) {
-                this.barTargets[src][0] = dst;
-                this.barTargets[src][1] = step;
+        if (this.barTargets[slot][4] != targetX || this.barTargets[slot][5] != targetY) {
+            this.barTargets[slot][4] = targetX;
+            this.barTargets[slot][5] = targetY;
+            this.barTargets[slot][2] = this.barTargets[slot][0];
+            this.barTargets[slot][3] = this.barTargets[slot][1] - absValue(this.barShake) / 2;
+            if (snap || !this.barActive) {
+                this.barTargets[slot][0] = targetX;
+                this.barTargets[slot][1] = targetY;
             }
         }
-        this.barTargets[src][6] = 1;
+        this.barTargets[slot][6] = 1;
     }
 
     private boolean isBarAtTarget(int index) {
@@ -1677,8 +1668,8 @@ public class BattleEngine {
                         this.barTargets[i][0] = adjustStep(this.barTargets[i][0], this.barTargets[i][4], stepCount == 0 ? 100 : stepCount, false);
                         this.barTargets[i][1] = (short) ((this.barTargets[i][5] - this.barTargets[i][3]) * (this.barTargets[i][0] - this.barTargets[i][2]) / (this.barTargets[i][4] - this.barTargets[i][2]) + this.barTargets[i][3]);
                     } else {
-                        int stepCount2 = absValue(this.barTargets[i][5] - this.barTargets[i][3]) / this.barSpeedDiv;
-                        this.barTargets[i][1] = adjustStep(this.barTargets[i][1], this.barTargets[i][5], stepCount2 == 0 ? 100 : stepCount2, false);
+                        int stepCount = absValue(this.barTargets[i][5] - this.barTargets[i][3]) / this.barSpeedDiv;
+                        this.barTargets[i][1] = adjustStep(this.barTargets[i][1], this.barTargets[i][5], stepCount == 0 ? 100 : stepCount, false);
                         this.barTargets[i][0] = (short) ((this.barTargets[i][4] - this.barTargets[i][2]) * (this.barTargets[i][1] - this.barTargets[i][3]) / (this.barTargets[i][5] - this.barTargets[i][3]) + this.barTargets[i][2]);
                     }
                 } else if (i != 0 && this.barTargets[0] != null && this.barTargets[i][0] == this.barTargets[0][0] && this.barTargets[i][1] == this.barTargets[0][1]) {
@@ -1695,9 +1686,9 @@ public class BattleEngine {
         } else {
             this.barShake = 0;
         }
-        for (int i2 = 0; i2 < this.barTargets.length; i2++) {
-            if (this.barTargets[i2] != null) {
-                drawImage(this.uiImages[0], this.barTargets[i2][0], this.barTargets[i2][1] - (isBarAtTarget(i2) ? absValue(this.barShake) / 2 : 0), 20, 0);
+        for (int i = 0; i < this.barTargets.length; i++) {
+            if (this.barTargets[i] != null) {
+                drawImage(this.uiImages[0], this.barTargets[i][0], this.barTargets[i][1] - (isBarAtTarget(i) ? absValue(this.barShake) / 2 : 0), 20, 0);
             }
         }
     }
@@ -1722,12 +1713,12 @@ public class BattleEngine {
      * Reads the idx-th entry, skipping its 16-bit header. The read order must match the file
      * layout: boss maps have three grids, other maps have two grids, a byte array and a grid.
      */
-    public final void loadMap(int idx, boolean flag) {
+    public final void loadMap(int idx, boolean normalMap) {
         this.readPos = 0;
-        byte[] table = readResource(new StringBuffer().append("data/map/").append(flag ? "map" : "boss").append(".d").toString(), idx, true);
+        byte[] table = readResource("data/map/" + (normalMap ? "map" : "boss") + ".d", idx, true);
         this.mapLayerA = readByteGrid(table);
         this.mapLayerC = readByteGrid(table);
-        if (!flag) {
+        if (!normalMap) {
             this.mapLayerB = readByteGrid(table);
             return;
         }
@@ -1805,8 +1796,8 @@ public class BattleEngine {
     }
 
     /**
-     * Draws digits and the characters + - * / from ui sheet charSpacing. Each digitSet uses
-     * focusIndex (14) rectangles: ten digits, then the four symbols. For example, '5' in set 2 is
+     * Draws digits and the characters + - * / from ui sheet digitSheet. Each digitSet uses
+     * digitSetSize (14) rectangles: ten digits, then the four symbols. For example, '5' in set 2 is
      * rect 33. Any other character is drawn as outlined text and advances 18 px. Aligns 1 and 3
      * walk from the last character leftward. Returns the total advance, or -1 for empty text.
      */
@@ -1825,39 +1816,39 @@ public class BattleEngine {
             }
             byte charIndex = -1;
             char ch;
-            if ((ch = text.charAt(index)) >= 48 && ch <= 57) {
-                charIndex = (byte) (ch - 48 + digitSet * this.focusIndex);
-            } else if (ch == 43) {
-                charIndex = (byte) (digitSet * this.focusIndex + 10);
-            } else if (ch == 45) {
-                charIndex = (byte) (digitSet * this.focusIndex + 11);
-            } else if (ch == 42) {
-                charIndex = (byte) (digitSet * this.focusIndex + 12);
-            } else if (ch == 47) {
-                charIndex = (byte) (digitSet * this.focusIndex + 13);
+            if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
+                charIndex = (byte) (ch - '0' + digitSet * this.digitSetSize);
+            } else if (ch == '+') {
+                charIndex = (byte) (digitSet * this.digitSetSize + 10);
+            } else if (ch == '-') {
+                charIndex = (byte) (digitSet * this.digitSetSize + 11);
+            } else if (ch == '*') {
+                charIndex = (byte) (digitSet * this.digitSetSize + 12);
+            } else if (ch == '/') {
+                charIndex = (byte) (digitSet * this.digitSetSize + 13);
             } else {
                 width = 18;
             }
             if (charIndex != -1 && digitSet != -1) {
                 if (align == 0) {
-                    drawUiRect(this.charSpacing, charIndex, x + offset, y, 36, 0);
+                    drawUiRect(this.digitSheet, charIndex, x + offset, y, 36, 0);
                 } else if (align == 1) {
-                    drawUiRect(this.charSpacing, charIndex, x - offset, y, 40, 0);
+                    drawUiRect(this.digitSheet, charIndex, x - offset, y, 40, 0);
                 } else if (align == 2) {
-                    drawUiRect(this.charSpacing, charIndex, x + offset, y, 20, 0);
+                    drawUiRect(this.digitSheet, charIndex, x + offset, y, 20, 0);
                 } else if (align == 3) {
-                    drawUiRect(this.charSpacing, charIndex, x - offset, y, 24, 0);
+                    drawUiRect(this.digitSheet, charIndex, x - offset, y, 24, 0);
                 }
                 offset = (short) (offset + width);
             } else {
                 if (align == 0) {
-                    drawString(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 36, 0, 0);
+                    drawString("" + ch, x + offset, y + 5, 36, 0, 0);
                 } else if (align == 1) {
-                    drawString(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 40, 0, 0);
+                    drawString("" + ch, x - offset, y + 5, 40, 0, 0);
                 } else if (align == 2) {
-                    drawString(new StringBuffer().append("").append(ch).toString(), x + offset, y + 5, 20, 0, 0);
+                    drawString("" + ch, x + offset, y + 5, 20, 0, 0);
                 } else if (align == 3) {
-                    drawString(new StringBuffer().append("").append(ch).toString(), x - offset, y + 5, 24, 0, 0);
+                    drawString("" + ch, x - offset, y + 5, 24, 0, 0);
                 }
                 offset = (short) (offset + 18);
             }
@@ -1874,24 +1865,24 @@ public class BattleEngine {
      * Uses the same widths as drawCharRow. The text must not be empty, because the first character
      * is read before the loop test.
      */
-    public final int measureCharRow(String text, int index) {
-        int index2 = 0;
+    public final int measureCharRow(String text, int digitSet) {
+        int index = 0;
         int sum = 0;
         do {
             int width;
-            if (index < this.fontWidths.length && index >= 0) {
-                width = this.fontWidths[index];
+            if (digitSet < this.fontWidths.length && digitSet >= 0) {
+                width = this.fontWidths[digitSet];
             } else {
                 width = 9;
             }
             char ch;
-            if ((ch = text.charAt(index2)) >= 48 && ch <= 57 || ch == 43 || ch == 45 || ch == 42 || ch == 47) {
+            if ((ch = text.charAt(index)) >= '0' && ch <= '9' || ch == '+' || ch == '-' || ch == '*' || ch == '/') {
                 sum += width;
             } else {
                 sum += 18;
             }
-            index2++;
-        } while (index2 < text.length());
+            index++;
+        } while (index < text.length());
         return sum;
     }
 
@@ -1901,8 +1892,8 @@ public class BattleEngine {
     public final boolean loadMenuFrames(int index) {
         boolean missing;
         if (missing = null == this.menuFrames[index]) {
-            String name = new StringBuffer().append("data/ui/").append(index == 0 ? "menu" : "battle").toString();
-            byte[] table = (readResource(new StringBuffer().append(name).append(".data").toString(), -1, false));
+            String name = "data/ui/" + (index == 0 ? "menu" : "battle");
+            byte[] table = readResource(name + ".data", -1, false);
             this.readPos = 0;
             this.menuFrames[index] = TileMap.create(loadImage(name), readShortGrid(table, 2), readShortCube(table, 2), readShortCube(table, 2));
         }
@@ -1913,11 +1904,11 @@ public class BattleEngine {
         this.menuFrames[index] = null;
     }
 
-    public final void drawMenuFrame(int src, int frame, int x, int y, int flip) {
-        if (this.menuFrames[src] == null) {
-            loadMenuFrames(src);
+    public final void drawMenuFrame(int index, int frame, int x, int y, int flip) {
+        if (this.menuFrames[index] == null) {
+            loadMenuFrames(index);
         }
-        drawPoseSimpleShort(this.menuFrames[src].image, this.menuFrames[src].tileIndex, this.menuFrames[src].frameTables, frame, x, y, flip);
+        drawPoseSimpleShort(this.menuFrames[index].image, this.menuFrames[index].tileIndex, this.menuFrames[index].frameTables, frame, x, y, flip);
     }
 
     // draws one of the predefined frame styles; style 17 pulses its border color
@@ -2096,7 +2087,7 @@ public class BattleEngine {
             return;
         }
         int fill = value * rawWidths[sheet][kind] / max;
-        drawMenuFrame(sheet, this.iconRects[sheet][kind][frame], x, y, 0);
+        drawMenuFrame(sheet, this.barFrames[sheet][kind][frame], x, y, 0);
         fillRectColor(0, x + fill + 2, y + 2, rawWidths[sheet][kind] - fill, heights[sheet]);
     }
 
@@ -2120,8 +2111,8 @@ public class BattleEngine {
             drawImage(this.uiImages[6], x - width / 2 - 10 - Math.abs(this.iconSway), y, 24, 2);
         }
         if (labelPair >= 0) {
-            drawCharRow(new StringBuffer().append("").append(labels[labelPair << 1]).toString(), x - width / 2 - 10 + 7 - Math.abs(this.iconSway), y + 6, 2, 4);
-            drawCharRow(new StringBuffer().append("").append(labels[(labelPair << 1) + 1]).toString(), x + width / 2 + 10 - 7 + Math.abs(this.iconSway), y + 6, 3, 4);
+            drawCharRow("" + labels[labelPair << 1], x - width / 2 - 10 + 7 - Math.abs(this.iconSway), y + 6, 2, 4);
+            drawCharRow("" + labels[(labelPair << 1) + 1], x + width / 2 + 10 - 7 + Math.abs(this.iconSway), y + 6, 3, 4);
         }
         if (this.iconTick != GameCanvas.frameCount) {
             this.iconTick = GameCanvas.frameCount;
@@ -2167,11 +2158,10 @@ public class BattleEngine {
             }
         }
         if (slot >= this.glyphCount) {
-            int slot2 = this.glyphNext++;
+            slot = this.glyphNext++;
             if (this.glyphNext >= this.glyphCount) {
                 this.glyphNext = 0;
             }
-            slot = slot2;
             this.glyphColors[slot] = color;
             int pixels[] = new int[this.glyphSize * this.glyphSize];
             for (int i = pixels.length - 1; i >= 0; i--) {
@@ -2189,11 +2179,11 @@ public class BattleEngine {
     }
 
     /**
-     * With wide set, a negative value is taken as an unsigned byte. Otherwise it is taken as an
+     * With fromByte set, a negative value is taken as an unsigned byte. Otherwise it is taken as an
      * unsigned 16-bit value, so -1 becomes 65535.
      */
-    public static int readUnsigned(int value, boolean wide) {
-        if (wide) {
+    public static int readUnsigned(int value, boolean fromByte) {
+        if (fromByte) {
             if (value < 0) {
                 return value + 256;
             }
@@ -2275,8 +2265,8 @@ public class BattleEngine {
      * banner set, the place's name is shown in the middle first.
      */
     final void enterGame(boolean banner) {
-        state.state = 30;
-        state.playTrack(1, false);
+        gameCanvas.state = 30;
+        gameCanvas.playTrack(1, false);
         eventId = 0;
         hintText = null;
         if (banner) {
@@ -2291,7 +2281,7 @@ public class BattleEngine {
      * dialog leaves it running.
      */
     final void pause() {
-        if (state.state == 100) {
+        if (gameCanvas.state == 100) {
             session.active = false;
         }
     }
@@ -2304,8 +2294,8 @@ public class BattleEngine {
         if (eventId == 127) {
             // Back from a pause: the sub-state that showNotify put aside comes back, and so does
             // the current track.
-            eventId = state.resumeState;
-            state.playTrack(state.music.currentId, true);
+            eventId = gameCanvas.resumeState;
+            gameCanvas.playTrack(gameCanvas.music.currentId, true);
             session.resume();
         }
         if (!session.active) {
@@ -2348,13 +2338,13 @@ public class BattleEngine {
                     ShopMenu.getInstance(this).open(0, 0, true);
                 } else if (cursors[0][0] == 2) {
                     session.active = false;
-                    state.showAbout(true);
+                    gameCanvas.showAbout(true);
                 } else {
                     // Cancelling the exit prompt goes to the title menu, so it is set up first,
                     // with the menu music.
-                    state.loadCg();
-                    updateCutscene();
-                    state.requestExit();
+                    gameCanvas.loadCg();
+                    showTitleMenu();
+                    gameCanvas.requestExit();
                 }
             }
         }
@@ -2386,7 +2376,7 @@ public class BattleEngine {
             drawOptionList(PLAY_MENU, 70, 90, 100, 16, 0, 0, cursors[0][0], false);
             moveBars();
         } else if (eventId == 2) {
-            state.drawSaveLoad(true);
+            gameCanvas.drawSaveLoad(true);
         }
         drawBanners(eventId != 2, eventId == 1);
     }
@@ -2427,9 +2417,9 @@ public class BattleEngine {
      */
     final void showMessage(String text, int unused) {
         this.hintText = text;
-        this.phase = (byte) 0;
-        this.hintX = (short) 240;
-        this.textTargetX = (short) 9;
+        this.phase = 0;
+        this.hintX = 240;
+        this.textTargetX = 9;
     }
 
     /**
@@ -2447,7 +2437,7 @@ public class BattleEngine {
      * Draws the current frame of sequence seq and steps it: each frame is {pose, ticks}. At the
      * last frame it stays, unless loop is set.
      */
-    final void performAttack(TileMap map, short[] frame, short[] step, int slot, int seq, int x, int y, int flip, boolean loop) {
+    final void drawAnimation(TileMap map, short[] frame, short[] step, int slot, int seq, int x, int y, int flip, boolean loop) {
         short[][] frames = map.animTables[seq];
         drawPoseSimpleShort(map.image, map.tileIndex, map.frameTables, frames[frame[slot]][0], x, y, flip);
         if (++step[slot] >= frames[frame[slot]][1]) {
@@ -2464,9 +2454,9 @@ public class BattleEngine {
      * The title menu comes up (over the intro's end, or under the exit prompt from play), with the
      * menu music, track 0.
      */
-    static void updateCutscene() {
-        state.showMenu(-1);
-        state.playTrack(0, false);
+    static void showTitleMenu() {
+        gameCanvas.showMenu(-1);
+        gameCanvas.playTrack(0, false);
     }
 
     /**

@@ -97,7 +97,7 @@ public final class GameCanvas extends BaseCanvas
                     break;
 
                 case 11: // '\013'
-                    BattleEngine.updateCutscene();
+                    BattleEngine.showTitleMenu();
                     break;
 
                 case 60: // '<'
@@ -160,7 +160,7 @@ public final class GameCanvas extends BaseCanvas
                             // Resuming from pause restarts the current track, then either
                             // continues the cutscene or restores the state saved in hideNotify.
                             if(resumeState == 11)
-                                BattleEngine.updateCutscene();
+                                BattleEngine.showTitleMenu();
                             else
                                 state = resumeState;
                         }
@@ -410,7 +410,7 @@ public final class GameCanvas extends BaseCanvas
 
                 case 0: // '\0'
                     BattleEngine.fillRectColor(0, 0, 0, 240, 320);
-                    engine.performAttack(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
+                    engine.drawAnimation(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
                     if(cgFrame[0] >= cgScene.animTables[0].length - 1)
                     {
                         // 289 is the top of the single line menu box. Only the highlighted entry
@@ -429,7 +429,7 @@ public final class GameCanvas extends BaseCanvas
                     break;
 
                 case 1: // '\001'
-                    engine.performAttack(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
+                    engine.drawAnimation(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
                     drawSaveLoad(false);
                     engine.drawBanners(true, true);
                     break;
