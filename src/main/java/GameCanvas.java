@@ -18,7 +18,7 @@ public final class GameCanvas extends BaseCanvas
         splashImage = null;
     }
 
-    public final void start2(){ new Thread(this).start(); }
+    public final void start(){ new Thread(this).start(); }
 
     public final void requestExit()
     {
@@ -43,19 +43,18 @@ public final class GameCanvas extends BaseCanvas
                 if(music != null && musicOn)
                 {
                     final MusicPlayer musicPlayer = music;
-                    final boolean playing = musicPlaying;
                     // A pending track only changes while the last play() or stop() left
                     // musicPlaying true. loops == -1 means loop forever. A positive count restarts
-                    // the track once per pass, but only when the player is not in state 400. At 0
+                    // the track once per pass, but only when the player is not started. At 0
                     // the pending flag is cleared.
-                    if(musicPlayer.pending >= 0 && playing)
+                    if(musicPlayer.pending >= 0 && musicPlaying)
                         if(musicPlayer.loops == -1 && musicPlayer.player != null)
                         {
                             musicPlayer.player.setLoopCount(-1);
                             musicPlayer.start();
                             musicPlayer.pending = -1;
                         } else
-                        if(musicPlayer.loops > 0 && musicPlayer.player != null && musicPlayer.player.getState() != 400)
+                        if(musicPlayer.loops > 0 && musicPlayer.player != null && musicPlayer.player.getState() != javax.microedition.media.Player.STARTED)
                         {
                             musicPlayer.player.setLoopCount(1);
                             musicPlayer.start();
@@ -69,11 +68,11 @@ public final class GameCanvas extends BaseCanvas
                 default:
                     break;
 
-                case 30: // '\036'
+                case 30:
                     engine.update();
                     break;
 
-                case 20: // '\024'
+                case 20:
                     // dialogTimer climbs to 50 on its own. From there it only advances, up to 61,
                     // after the engine reports loadStep == -1. The loading screen therefore lasts
                     // at least 61 frames and never finishes before loading does.
@@ -92,15 +91,15 @@ public final class GameCanvas extends BaseCanvas
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     loadCg();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     BattleEngine.showTitleMenu();
                     break;
 
-                case 60: // '<'
+                case 60:
                     if(subState == 8)
                     {
                         // animTick gains 2 per frame and resets at 120, so each entry shows for 60
@@ -165,7 +164,7 @@ public final class GameCanvas extends BaseCanvas
                                 state = resumeState;
                         }
                         break;
-                    case 30: // '\036'
+                    case 30:
                         engine.handleKey(keyCode);
                         break;
                     case 1:
@@ -194,13 +193,13 @@ public final class GameCanvas extends BaseCanvas
                         }
                         BattleEngine.clearKey();
                         break;
-                    case 60: // '<'
+                    case 60:
                         switch(subState)
                         {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             // Menu input is ignored until the intro animation has reached its last
                             // frame, and while the key repeat delay is still counting down.
                             if(tickRepeat() || cgFrame[0] < cgScene.animTables[0].length - 1)
@@ -213,7 +212,7 @@ public final class GameCanvas extends BaseCanvas
                                 BattleEngine.clearKey();
                                 switch(BattleEngine.cursors[0][0])
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     if(engine.saveData[0] == -1)
                                     {
                                         cgScene = null;
@@ -237,7 +236,7 @@ public final class GameCanvas extends BaseCanvas
                                     }
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     if(engine.saveData[0] == -1)
                                     {
                                         cgScene = null;
@@ -252,25 +251,25 @@ public final class GameCanvas extends BaseCanvas
                                     }
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     // The sound entry steps the volume and then restarts the track
                                     // with the new setting.
-                                    advanceSlot(0);
-                                    playTrack(pendingSlot, true);
+                                    stepVolume();
+                                    playTrack(menuTrack, true);
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     showAbout(false);
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     subState = 5;
                                     pageIndex = 0;
                                     pageCount = 1;
                                     engine.setText("\u795e\u9b54\u6218\u8bb0-\u672b\u65e5\u5ba1\u5224#n\u5f00\u53d1\u5546:\u793a\u4f8b\u5de5\u4f5c\u5ba4#n\u5ba2\u670d\u7535\u8bdd:#n000-00000000#n\u5ba2\u670dEmail:#nsupport@mail.example", 204, 0);
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     exitMessage = "\u786e\u5b9a\u9000\u51fa\u672c\u6e38\u620f?";
                                     state = 101;
                                     break;
@@ -283,7 +282,7 @@ public final class GameCanvas extends BaseCanvas
                             }
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             if(keyCode == -7)
                             {
                                 BattleEngine.textLines = null;
@@ -302,7 +301,7 @@ public final class GameCanvas extends BaseCanvas
                             BattleEngine.clearKey();
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(BattleEngine.isConfirmKey(keyCode))
                             {
                                 cgScene = null;
@@ -317,7 +316,7 @@ public final class GameCanvas extends BaseCanvas
                             BattleEngine.clearKey();
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(BattleEngine.isConfirmKey(keyCode))
                             {
                                 newGame();
@@ -333,7 +332,7 @@ public final class GameCanvas extends BaseCanvas
                             BattleEngine.clearKey();
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             if(keyCode == -7)
                             {
                                 BattleEngine.menuItems = null;
@@ -363,9 +362,9 @@ public final class GameCanvas extends BaseCanvas
                 // ms sleep, and a frame that took 60 ms or more does not sleep at all.
                 if(frameTime < 60L)
                     Thread.sleep(60L - frameTime);
-                // frameCount wraps to 0 at 999999 (0xf423f), so it stays a non-negative int that
+                // frameCount wraps to 0 at 999999, so it stays a non-negative int that
                 // counts up without overflowing.
-                if(++frameCount >= 0xf423f)
+                if(++frameCount >= 999999)
                     frameCount = 0;
             }
             catch(Exception exception) { return; }
@@ -397,59 +396,58 @@ public final class GameCanvas extends BaseCanvas
             g.setClip(0, 0, 240, 320);
             switch(state)
             {
-            case 10: // '\n'
-            case 11: // '\013'
+            case 10:
+            case 11:
             default:
                 break;
 
-            case 60: // '<'
+            case 60:
                 switch(subState)
                 {
                 default:
                     return;
 
-                case 0: // '\0'
+                case 0:
                     BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                     engine.drawAnimation(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
                     if(cgFrame[0] >= cgScene.animTables[0].length - 1)
                     {
                         // 289 is the top of the single line menu box. Only the highlighted entry
                         // is shown, centred at x 120.
-                        int i = 289;
-                        int j = 120;
-                        engine.drawBox(69, i, 102, 28, 1);
-                        engine.drawString(BattleEngine.menuItems[BattleEngine.cursors[0][0]], j, i + 4, 17, 0, 0);
+                        int menuY = 289;
+                        int centerX = 120;
+                        engine.drawBox(69, menuY, 102, 28, 1);
+                        engine.drawString(BattleEngine.menuItems[BattleEngine.cursors[0][0]], centerX, menuY + 4, 17, 0, 0);
                         // The sound entry also draws the volume level beside its label.
                         if(BattleEngine.cursors[0][0] == 2)
-                            engine.drawVolume(j + 5, i + 7, musicVolume, 0xe5f9f7);
+                            engine.drawVolume(centerX + 5, menuY + 7, musicVolume, 0xe5f9f7);
                         engine.drawArrows(6, 120, 297, 90, -1, true);
                     }
                     engine.drawImage(engine.uiImages[2], 239, 319, 40, 0);
                     engine.drawBanners(true, false);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     engine.drawAnimation(cgScene, cgFrame, cgStep, 0, 0, 120, 160, 0, false );
                     drawSaveLoad(false);
                     engine.drawBanners(true, true);
                     break;
 
-                case 2: // '\002'
-                    int k = -20;
+                case 2:
                     engine.drawPanel(0, 242, 240, 48);
                     g.setColor(0xd4f0ff);
                     drawTextList(g, BattleEngine.textLines, 8, 120, 246, 17, true);
                     engine.drawBanners(true, true);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     engine.drawPanel(0, 0, 240, 320);
                     g.setColor(0);
                     drawTextList(g, BattleEngine.textLines, 13, 18, 22, 0, true);
                     engine.drawBanners(false, true);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     engine.drawPanel(0, 0, 240, 320);
                     // This centres the list vertically at 22 pixels per item. Subtraction binds
                     // before the shift, so 6 items give (320 - 132) >> 1 = 94.
@@ -473,16 +471,16 @@ public final class GameCanvas extends BaseCanvas
 				case 8:
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    engine.drawImage(recommendIcons[animFrame],  120, 0 + 20, 17, 0);
+                    engine.drawImage(recommendIcons[animFrame], 120, 20, 17, 0);
                     g.setColor(0xffffff);
                     for(int line = 0; line < recommendTexts[animFrame].length; line++)
-                        BattleEngine.drawText(g, recommendTexts[animFrame][line],  120, (20 + recommendIcons[animFrame].getHeight() + 5) + line * 20 + 0, 17);
+                        BattleEngine.drawText(g, recommendTexts[animFrame][line], 120, 20 + recommendIcons[animFrame].getHeight() + 5 + line * 20, 17);
 
                     for(int y = 0; y < recommendButtons[0].length; y++)
                         if(y == animFrame)
-                            engine.drawImage(recommendButtons[1][y],  70 + y * 50, 232 + 0, 17, 0);
+                            engine.drawImage(recommendButtons[1][y], 70 + y * 50, 232, 17, 0);
                         else
-                            engine.drawImage(recommendButtons[0][y],  70 + y * 50, 232 + 0, 17, 0);
+                            engine.drawImage(recommendButtons[0][y], 70 + y * 50, 232, 17, 0);
 
                     engine.drawImage(returnButton, 30 - bobOffset, 237, 17, 0);
                     engine.drawImage(returnButton, 210 + bobOffset, 237, 17, 2);
@@ -515,18 +513,18 @@ public final class GameCanvas extends BaseCanvas
                 BattleEngine.drawText(g, "\u63090\u952e\u7ee7\u7eed\u6e38\u620f", 120, 162, 17);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                 engine.drawString("\u5c0f\u63d0\u793a", 120, 20, 17, 9, 0);
                 engine.drawWrappedText(engine.hintText, 120, 43, 198, 0, 17, 20, 0);
                 drawProgressBar(30, 282, 180, 60, dialogTimer, true);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 engine.paintGame(g);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(splashImages == null)
                     splashImages = new Image[2];
                 // This phase reveals the slogan: frame 0 loads the images, frames 1 to 11 widen
@@ -538,8 +536,6 @@ public final class GameCanvas extends BaseCanvas
                     g.fillRect( 0, 0, 240, 320);
                     if(splashFrame == 0)
                     {
-                        g.setColor(0xffffff);
-                        g.fillRect( 0, 0 , 240, 320);
                         splashImages[0] = BattleEngine.loadImageSafe("splogo/monternet");
                         splashImages[1] = BattleEngine.loadImageSafe("splogo/slogan");
                     } else
@@ -570,13 +566,11 @@ public final class GameCanvas extends BaseCanvas
                     // of its range.
                     if(splashStep >= 0 && splashStep < 10)
                     {
-                        g.setColor(0);
                         if(splashStep == 0)
                         {
                             BattleEngine.graphics = g;
                             splashImages[0] = BattleEngine.loadImageSafe("splogo/qq");
                         }
-                        g.setColor(0xff9100);
                         g.setColor(0xffffff);
                         g.fillRect( 0, 0 , 240, 320);
                         engine.drawImage(splashImages[0], 120, 160, 3, 0);
@@ -614,7 +608,7 @@ public final class GameCanvas extends BaseCanvas
                 g.setClip(0, 0, 240, 320);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 BattleEngine.fillRectColor(0, 0, 0, 240, 320);
                 engine.drawString("\u662f\u5426\u6253\u5f00\u97f3\u4e50", 120, 142, 17, 0, 0);
                 engine.drawString("\uff08\u5173\u95ed\u58f0\u97f3\u6e38\u620f\u66f4\u6d41\u7545\uff09", 120, 160, 17, 5, 0);
@@ -627,24 +621,24 @@ public final class GameCanvas extends BaseCanvas
 
     }
 
-    private void drawTextList(Graphics graphics, StringBuffer[] textLines, int pageSize, int x, int startY, int anchor, boolean hasHighlight)
+    private void drawTextList(Graphics graphics, StringBuffer[] textLines, int pageSize, int x, int startY, int anchor, boolean withIcons)
     {
         // Only the lines of the current page are drawn. With pageSize 8 and pageIndex 1, these are
         // lines 8 to 15.
         byte pageStart = (byte)(pageSize * pageIndex);
         for(byte i = pageStart; i < pageStart + pageSize && i < textLines.length; i++)
         {
-            boolean highlighted = false;
-            // A line that starts with pendingSlotFlag carries a number ending at the next "-".
+            boolean hasIcon = false;
+            // A line that starts with iconPrefix carries a number ending at the next "-".
             // That number picks icon 70 plus n, and the number is dropped from the text. For
             // example, "   -3-abc" draws icon 73 and the text "   --abc".
-            if(hasHighlight && textLines[i].toString().length() >= pendingSlotFlag.length() && textLines[i].toString().substring(0, pendingSlotFlag.length()).equals(pendingSlotFlag))
+            if(withIcons && textLines[i].toString().length() >= iconPrefix.length() && textLines[i].toString().substring(0, iconPrefix.length()).equals(iconPrefix))
             {
-                int slotIndex = Integer.parseInt(textLines[i].toString().substring(pendingSlotFlag.length(), textLines[i].toString().indexOf("-", pendingSlotFlag.length())));
-                engine.drawUiRect(4, slotIndex + 70, x, startY + (i - pageStart) * 20 + 4, anchor, 0);
-                highlighted = true;
+                int icon = Integer.parseInt(textLines[i].toString().substring(iconPrefix.length(), textLines[i].toString().indexOf("-", iconPrefix.length())));
+                engine.drawUiRect(4, icon + 70, x, startY + (i - pageStart) * 20 + 4, anchor, 0);
+                hasIcon = true;
             }
-            engine.drawString(highlighted ? pendingSlotFlag + textLines[i].toString().substring(textLines[i].toString().indexOf("-", pendingSlotFlag.length())) : textLines[i].toString(), x, startY + (i - pageStart) * 20, anchor, 0, 0);
+            engine.drawString(hasIcon ? iconPrefix + textLines[i].toString().substring(textLines[i].toString().indexOf("-", iconPrefix.length())) : textLines[i].toString(), x, startY + (i - pageStart) * 20, anchor, 0, 0);
         }
 
         if(textLines.length > pageSize)
@@ -748,11 +742,11 @@ public final class GameCanvas extends BaseCanvas
         engine.hintText = lines[BattleEngine.randomInt(lines.length)].toString();
     }
 
-    final void showAbout(boolean flag)
+    final void showAbout(boolean fromGame)
     {
         state = 60;
         subState = 4;
-        aboutReturn = flag;
+        aboutReturn = fromGame;
         pageIndex = 0;
         pageCount = 1;
         BattleEngine.menuItems = null;
@@ -760,7 +754,7 @@ public final class GameCanvas extends BaseCanvas
         StringBuffer lines[] = engine.readStrings(engine.readResource("data/about.t", -1, false));
         // All lines are joined into lines[0], so setText can rewrap the whole file as one text.
         for(int i = 1; i < lines.length; i++)
-            lines[0].append((Object)lines[i]);
+            lines[0].append(lines[i]);
 
         engine.setText(lines[0].toString(), 204, 0);
     }
@@ -838,10 +832,10 @@ public final class GameCanvas extends BaseCanvas
         cgStep[0] = 0;
     }
 
-    public final void drawSaveLoad(boolean flag)
+    public final void drawSaveLoad(boolean saving)
     {
         engine.drawPanel(74, 47, 92, 28);
-        engine.drawString(flag ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6", 120, 61, 3, 18, 0);
+        engine.drawString(saving ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6", 120, 61, 3, 18, 0);
         engine.drawPanel(8, 80, 224, 102);
         engine.drawPanel(8, 182, 224, 50);
         for(byte slot = 2; slot >= 0; slot--)
@@ -853,29 +847,29 @@ public final class GameCanvas extends BaseCanvas
 
         // When saving, the place shown is the current map. When loading, it is taken from
         // saveData[0].
-        engine.drawString("\u5730\u70b9:" + (flag ? engine.placeNames[BattleEngine.session.mapIndex] : engine.placeNames[engine.saveData[0]]), 120, 205, 33, 0, 0);
-        int i = engine.gold;
-        if(!flag)
-            i = (engine.saveData[4] & 0xff) << 24 | (engine.saveData[3] & 0xff) << 16 | (engine.saveData[2] & 0xff) << 8 | engine.saveData[1] & 0xff;
-        engine.drawCharRow(i + "", 120 - engine.measureCharRow(i + "", 2) / 2, 227, 0, 2);
+        engine.drawString("\u5730\u70b9:" + (saving ? engine.placeNames[BattleEngine.session.mapIndex] : engine.placeNames[engine.saveData[0]]), 120, 205, 33, 0, 0);
+        int money = engine.gold;
+        if(!saving)
+            money = (engine.saveData[4] & 0xff) << 24 | (engine.saveData[3] & 0xff) << 16 | (engine.saveData[2] & 0xff) << 8 | engine.saveData[1] & 0xff;
+        engine.drawCharRow(money + "", 120 - engine.measureCharRow(money + "", 2) / 2, 227, 0, 2);
         if(engine.progress > 0)
             drawProgressBar(60, 290, 120, 10, engine.progress, false);
     }
 
-    public final void drawProgressBar(int i, int j, int k, int l, int i1, boolean flag)
+    public final void drawProgressBar(int x, int y, int width, int max, int value, boolean loading)
     {
-        // The fill width is the value scaled to the inner width k - 4 against the maximum l. With
-        // k 180 and l 60, a value of 30 fills 88 px.
-        int j1 = BattleEngine.scaleValue(i1, k - 4, l);
-        BattleEngine.fillRectColor(0x561e00, i, j - 2, k, 8);
-        BattleEngine.fillRectColor(0x8a5001, i + 2, j, k - 4, 4);
-        BattleEngine.fillRectColor(0xdaa50c, i + 2, j, j1, 4);
-        // Drawing the bar with flag set also forces the session into mode 4.
-        if(flag && BattleEngine.session != null)
+        // The fill width is the value scaled to the inner width width - 4 against max. With width
+        // 180 and max 60, a value of 30 fills 88 px.
+        int fill = BattleEngine.scaleValue(value, width - 4, max);
+        BattleEngine.fillRectColor(0x561e00, x, y - 2, width, 8);
+        BattleEngine.fillRectColor(0x8a5001, x + 2, y, width - 4, 4);
+        BattleEngine.fillRectColor(0xdaa50c, x + 2, y, fill, 4);
+        // Drawing the bar with loading set also forces the session into mode 4.
+        if(loading && BattleEngine.session != null)
             BattleEngine.session.mode = 4;
     }
 
-    private void advanceSlot(int slot)
+    private void stepVolume()
     {
         // Each press steps the volume 30, 60, 90, 0, then back to 30. At 0 music is switched off
         // and stopped, and any other level turns it on.
@@ -915,7 +909,7 @@ public final class GameCanvas extends BaseCanvas
 		animTick = 0;
 		recommendIcons = new Image[3];
 		recommendButtons = new Image[2][3];
-		returnLabel = new String("返回");
+		returnLabel = "返回";
 		try{
 			// Icons come from recommend/0 to recommend/2, and the two button rows (normal and
 			// selected) come from recommend/3_j and recommend/4_j. A failed load is printed and
@@ -944,8 +938,8 @@ public final class GameCanvas extends BaseCanvas
 	private long frameStart = 0;
 	private long frameTime = 0;
 	private byte splashFrame;
-	private byte pendingSlot = 0;
-	private String pendingSlotFlag = "   -";
+	private byte menuTrack = 0;
+	private String iconPrefix = "   -";
 	int resumeState = 0;
 	private String exitMessage = "\u786e\u5b9a\u9000\u51fa\u672c\u6e38\u620f?";
 	private boolean aboutReturn = false;
@@ -953,7 +947,7 @@ public final class GameCanvas extends BaseCanvas
 	Image[] splashImages = null;
 
     public static GameCanvas instance;
-    final Font font = Font.getFont(0, 0, 8);
+    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     RPGMIDlet midlet;
     BattleEngine engine;
     int state;

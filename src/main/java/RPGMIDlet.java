@@ -16,9 +16,9 @@ public final class RPGMIDlet extends MIDlet {
         gameCanvas = new GameCanvas(this);
 
         Display.getDisplay(this).setCurrent(gameCanvas);
-        // instance is assigned only after start2 returns, so code run from start2 still sees the
+        // instance is assigned only after start returns, so code run from start still sees the
         // previous value of instance.
-        gameCanvas.start2();
+        gameCanvas.start();
         instance = this;
 
     }
@@ -31,9 +31,9 @@ public final class RPGMIDlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Local copy, so the null check and the call use the same reference.
-        GameCanvas tmpRef = gameCanvas;
-        if(tmpRef != null) {
-            tmpRef.requestExit();        
+        GameCanvas canvas = gameCanvas;
+        if(canvas != null) {
+            canvas.requestExit();        
         }            
         notifyDestroyed();
     }
