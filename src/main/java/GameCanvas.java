@@ -902,7 +902,7 @@ public final class GameCanvas extends BaseCanvas
      */
     final void refresh(){ repaint(); serviceRepaints(); }
 	
-	private void showRecommend(byte b){
+	private void showRecommend(byte unused){
 		state = 60;
 		subState = 8;
 		animFrame = 0;
